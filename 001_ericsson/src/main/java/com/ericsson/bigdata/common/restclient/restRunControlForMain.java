@@ -1,5 +1,7 @@
 package com.ericsson.bigdata.common.restclient;
 
+import com.ericsson.bigdata.common.config.ParametersManager;
+
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
@@ -89,6 +91,7 @@ public class restRunControlForMain implements restRunControl.restRunControl_IF {
               System.out.println("DBG00 runID="+runID);
           }
           
+          ParametersManager.init();   // -DconfigDirURL folder for serverREST/serverRest.tcpPorts.properties
           restRunControlForMain rgpTestMain = new restRunControlForMain();
           
           // Start Http Server          

@@ -1,5 +1,7 @@
 package com.ericsson.bigdata.common.restclient;
 
+import com.ericsson.bigdata.common.config.ParametersManager;
+
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
@@ -72,6 +74,7 @@ public class restRunControlTest implements restRunControl.restRunControl_IF {
               System.out.println("DBG00 runID="+runID);
           }
           
+          ParametersManager.init();   // -DconfigDirURL folder for serverREST/serverRest.tcpPorts.properties
           restRunControlTest rgpTestMain = new restRunControlTest();
           
           // Start Http Server          
