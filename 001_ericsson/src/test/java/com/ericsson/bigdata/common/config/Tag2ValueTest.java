@@ -1,0 +1,22 @@
+package com.ericsson.bigdata.common.config;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class Tag2ValueTest {
+	@TempDir
+	Path dir;
+
+	@Test
+	void listWithUnknownPrefixOrFailingLastEntryIsFalse() throws Exception {
+		Fixtures.files(dir, "a.properties", "a=1\n", "unknown.txt", "HTTP:  \"a.properties\"\n",
+				"missing.txt", "sameAsParent:  \"a.properties\"\nsameAsParent:  \"none.properties\"\n");
+		Tag2Value tv = new Tag2Value();
+		assertFalse(tv.loadFromListOfResourcesInFile(dir.resolve("unknown.txt").toFile()));
+		assertFalse(tv.loadFromListOfResourcesInFile(dir.resolve("missing.txt").toFile()));
+	}
+}
