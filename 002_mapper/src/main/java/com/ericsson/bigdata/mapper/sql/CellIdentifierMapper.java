@@ -35,11 +35,11 @@ public class CellIdentifierMapper extends AbstractSqlMapper<CellIdentifier> {
 
 	public CellIdentifierMapper(DatabaseConfiguration config, int modulo, Set<String> dataNames) throws SQLException {
 		// The modulo value is inserted into the SQL text directly, not bound as a parameter.
-		super(config, "cellidentifier % " + modulo + "== 0", dataNames);
+		super(config, "cellidentifier % " + modulo + " = 0", dataNames);
 	}
 
 	public CellIdentifierMapper(DatabaseConfiguration config, int modulo, Set<String> dataNames, Long updateInterval) throws SQLException {
-		super(config, "cellidentifier % " + modulo + "== 0", dataNames, updateInterval);
+		super(config, "cellidentifier % " + modulo + " = 0", dataNames, updateInterval);
 	}
 
 	public CellIdentifierMapper(DatabaseConfiguration config, CellIdentifier id, Set<String> dataNames) throws SQLException {
@@ -59,7 +59,7 @@ public class CellIdentifierMapper extends AbstractSqlMapper<CellIdentifier> {
 	}
 
 	public CellIdentifierMapper(Connection connection, String schema, String table, int modulo, Set<String> dataNames) throws SQLException {
-		super(connection, schema, table, "cellidentifier % " + modulo + "== 0", dataNames, null);
+		super(connection, schema, table, "cellidentifier % " + modulo + " = 0", dataNames, null);
 	}
 
 	public CellIdentifierMapper(Connection connection, String schema, String table, CellIdentifier id, Set<String> dataNames) throws SQLException {

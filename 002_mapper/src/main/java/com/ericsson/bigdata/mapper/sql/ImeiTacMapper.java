@@ -35,13 +35,13 @@ public class ImeiTacMapper extends AbstractSqlMapper<ImeiTac>{
     }
 
     public ImeiTacMapper(DatabaseConfiguration config, int modulo, Set<String> dataNames) throws SQLException {
-        // The filter is built as text, so "imeitac % 8== 0" keeps only rows whose imeitac divides
+        // The filter is built as text, so "imeitac % 8 = 0" keeps only rows whose imeitac divides
         // evenly by 8; a modulo of 0 still produces a SQL string.
-        super(config, "imeitac % " + modulo + "== 0", dataNames);
+        super(config, "imeitac % " + modulo + " = 0", dataNames);
     }
 
     public ImeiTacMapper(DatabaseConfiguration config, int modulo, Set<String> dataNames, Long updateInterval) throws SQLException {
-        super(config, "imeitac % " + modulo + "== 0", dataNames, updateInterval);
+        super(config, "imeitac % " + modulo + " = 0", dataNames, updateInterval);
     }
 
     public ImeiTacMapper(DatabaseConfiguration config, ImeiTac id, Set<String> dataNames) throws SQLException {
@@ -62,7 +62,7 @@ public class ImeiTacMapper extends AbstractSqlMapper<ImeiTac>{
     
 	public ImeiTacMapper(Connection connection, String schema, String table, int modulo, Set<String> dataNames) throws SQLException {
 		// The cast picks the overload that takes an update interval, passing none.
-		super(connection, schema, table, "imeitac % " + modulo + "== 0", dataNames, (Long)null);
+		super(connection, schema, table, "imeitac % " + modulo + " = 0", dataNames, (Long)null);
 	}
 
     public ImeiTacMapper(Connection connection, String schema, String table, ImeiTac id, Set<String> dataNames) throws SQLException {
