@@ -74,7 +74,7 @@ public enum CalendarResolution
 		default:
 			break;
 		}
-		return day.withZoneSameLocal( tz.toZoneId() );
+		return day;
 	}
 
 	private static ZonedDateTime local( long timestamp, TimeZone tz )
