@@ -117,6 +117,7 @@ public abstract	class ConfigurationManager {
 	 * ConfigurationManagerException rather than exiting when a directory is missing.
 	 */
 	public ConfigurationManager(String ceaRootPath) {
+		this();
 		logger.info("Configuration Manager is instantiated with full path ceaRootPath as: " + ceaRootPath + "/" + getModuleName() + "/" + CONFIG_DIRECTORY_NAME + "/" + getModulePropertiesFileName());
 
 		verifyAndSetDirectories(ceaRootPath);

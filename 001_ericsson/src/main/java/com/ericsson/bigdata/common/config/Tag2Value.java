@@ -382,6 +382,7 @@ sameAsParent: "relative.properties"
 		{
 			InputStream is = null;
 			is = extOpenIf.openStream(fileName);
+			if (is == null) throw new IOException("not found: " + fileName);
 			properties_.load(is);
 			logR.info("loadFromExternalInterface: "+fileName);
 			is.close();

@@ -118,6 +118,11 @@ public class IntervalFilter implements Filter, Serializable,  Comparable<Interva
 	}
 
 	@Override
+	public int hashCode() {
+		return Objects.hash(dimension, min, max);
+	}
+
+	@Override
 	public boolean isMoreRestrictive(Filter filter) {
 		if (!(filter instanceof IntervalFilter))
 			return false;

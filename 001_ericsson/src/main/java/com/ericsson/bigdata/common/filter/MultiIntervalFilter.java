@@ -106,6 +106,13 @@ public class MultiIntervalFilter implements Filter, Serializable
 		return result;
 	}
 
+	// a single interval hashes as the IntervalFilter it equals
+	@Override
+	public int hashCode()
+	{
+		return (intervals.size() == 1) ? intervals.get(0).hashCode() : Objects.hash(dimension, intervals);
+	}
+
 	@Override
 	public boolean isMoreRestrictive(Filter filter)
 	{

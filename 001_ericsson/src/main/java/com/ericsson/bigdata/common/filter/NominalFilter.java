@@ -7,7 +7,9 @@ import java.io.Serializable;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Restricts a dimension to a set of string values, to non-null values, or to a bit test on a
@@ -140,6 +142,11 @@ public class NominalFilter implements Filter, Serializable {
 		}
 
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(dimension, new HashSet<String>(values));
 	}
 
 	@Override

@@ -78,10 +78,9 @@ public class CellIdentifier extends Identifier implements Comparable<CellIdentif
 
 	@Override
 	public int hashCode() {
-		// All three fields are folded into the hash although equality needs only one of the last
-		// two, so equal cells can hash differently. The copy constructor can leave rat null, which
-		// makes this throw.
-		return rat.hashCode() ^ (locationId == null ? "" : locationId).hashCode() ^ (cellName == null ? "" : cellName).hashCode();
+		// Only the RAT is shared by every pair of equal cells, so only it is hashed. The copy
+		// constructor can leave rat null, which makes this throw.
+		return rat.hashCode();
 	}
 
 	@Override

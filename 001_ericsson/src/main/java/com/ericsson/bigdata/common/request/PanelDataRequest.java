@@ -484,9 +484,12 @@ public class PanelDataRequest implements Serializable {
 					}
 					kpisInQuery.add(kpiName);
 				}
-				// Without an index the method returns here, so selectAggregateKpis is never
-				// applied in this path.
-				return res.substring(0, res.length() - 2);
+				res = res.substring(0, res.length() - 2);
+				// With selectAggregateKpis the conditional KPIs of the aggregates follow the KPI
+				// columns.
+				if (selectAggregateKpis && null != getConditionalKpisWithStatsFromAggregates())
+					res += ", " + getConditionalKpisToSelectSql();
+				return res;
 			}
 
 			String kpiName = kpis.get(kpiIndex).getColumnName();
@@ -514,16 +517,20 @@ public class PanelDataRequest implements Serializable {
 
 		// Reached with a null kpiIndex only when kpis is null or empty.
 		// getConditionalKpisWithStatsFromAggregates returns null when no aggregate has conditional
-		// KPIs, which would make this loop throw.
+		// KPIs, which would make getConditionalKpisToSelectSql throw.
 		if (selectAggregateKpis && null == kpiIndex && null != aggregates) {
-			for ( KpiWithStatistics kpiwstat : this.getConditionalKpisWithStatsFromAggregates() ) {
-				res += kpiwstat.toSelectSQL()+", ";
-			}
-			res = res.substring(0, res.length() - 2);
-
+			res = getConditionalKpisToSelectSql();
 		}
 
 		return res;
+	}
+
+	private String getConditionalKpisToSelectSql() {
+		String res = "";
+		for ( KpiWithStatistics kpiwstat : this.getConditionalKpisWithStatsFromAggregates() ) {
+			res += kpiwstat.toSelectSQL()+", ";
+		}
+		return res.substring(0, res.length() - 2);
 	}
 
 	@Override

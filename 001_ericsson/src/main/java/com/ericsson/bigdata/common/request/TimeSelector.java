@@ -132,8 +132,9 @@ public class TimeSelector implements Serializable, Comparable<TimeSelector> {
      * result is 0-40 and 40-100; split at 0 it is only 0-100.
      */
     public List<TimeSelector> splitAt(final long ts) {
-        final TimeSelector n1 = new TimeSelector(getStartDate(), ts);
-        final TimeSelector n2 = new TimeSelector(ts, getEndDate());
+        final long at = Math.max(getStartDate(), Math.min(ts, getEndDate()));
+        final TimeSelector n1 = new TimeSelector(getStartDate(), at);
+        final TimeSelector n2 = new TimeSelector(at, getEndDate());
         final List<TimeSelector> newList = new ArrayList<TimeSelector>();
         if (n1.getDuration() > 0) newList.add(n1);
         if (n2.getDuration() > 0) newList.add(n2);

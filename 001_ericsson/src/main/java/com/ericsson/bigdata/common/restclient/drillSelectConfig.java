@@ -139,10 +139,11 @@ public class drillSelectConfig
 		JSONObject result1 = null;
 		if (serverUrls[0] != null)
 		{
-			result0 = sendAsynch.getHttpPostRespJson(serverUrls[0], description, correlationID, selectSQL, outputUserDirectory, outputUserFileName, userEmail, emailSubject);
+			try { result0 = sendAsynch.getHttpPostRespJson(serverUrls[0], description, correlationID, selectSQL, outputUserDirectory, outputUserFileName, userEmail, emailSubject); }
+			catch (Exception e) { result0 = null; }
 			if (result0 != null) return result0;
 		}
-		// URL02 is tried only when URL01 is missing or gave no response.
+		// URL02 is tried only when URL01 is missing or failed.
 		if ((result0 == null) && (serverUrls[1] != null)) {
 			result1 = sendAsynch.getHttpPostRespJson(serverUrls[1], description, correlationID, selectSQL, outputUserDirectory, outputUserFileName, userEmail, emailSubject);
 			if (result1 != null) return result1;
@@ -185,9 +186,13 @@ public class drillSelectConfig
 
 		JSONObject result0 = null;
 		JSONObject result1 = null;
-		if (serverUrls[0] != null) result0 = sendSynch.getHttpPostRespJson(serverUrls[0], description, correlationID, selectSQL);
-		// The failover rule is the same as the asynchronous version: URL02 only when URL01 gave
-		// null.
+		if (serverUrls[0] != null)
+		{
+			try { result0 = sendSynch.getHttpPostRespJson(serverUrls[0], description, correlationID, selectSQL); }
+			catch (Exception e) { result0 = null; }
+		}
+		// The failover rule is the same as the asynchronous version: URL02 only when URL01 is
+		// missing or failed.
 		if ((result0 == null) && (serverUrls[1] != null)) result1 = sendSynch.getHttpPostRespJson(serverUrls[1], description, correlationID, selectSQL);
 
 		if ((result0 == null) && (result1 == null)) throw new Exception( "drillSelectConfig:getHttpPostStatus: ERROR initState=" + initState);

@@ -121,7 +121,7 @@ public class restRunControlForMain implements restRunControl.restRunControl_IF {
               count++;
               
               if (count==2) {                 
-                  restRunControl rrcClient = new restRunControl("Aggregator01");
+                  restRunControl rrcClient = new restRunControl(runID);
                   rrcClient.clientRequestStatus();
                   
                   String[] paramName = new String[]{"startTime", "DBtableName"};
@@ -136,7 +136,7 @@ public class restRunControlForMain implements restRunControl.restRunControl_IF {
                   System.out.println("DBG client resp="+resp);
               }
               if (count==20) {                             
-                  restRunControl rrcClient = new restRunControl("Aggregator01");
+                  restRunControl rrcClient = new restRunControl(runID);
                   rrcClient.clientRequestSHUTDOWN();
               }              
               

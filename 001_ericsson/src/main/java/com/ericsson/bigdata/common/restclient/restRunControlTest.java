@@ -104,7 +104,7 @@ public class restRunControlTest implements restRunControl.restRunControl_IF {
               count++;
               
               if (count==2) {
-                  restRunControl rrcClient = new restRunControl("Aggregator01");
+                  restRunControl rrcClient = new restRunControl(runID);
                   rrcClient.clientRequestStatus();
                   
                   String[] paramName = new String[]{"startTime", "DBtableName"};
@@ -120,7 +120,7 @@ public class restRunControlTest implements restRunControl.restRunControl_IF {
               }
               if (count==8) {
                   
-                  restRunControl rrcClient = new restRunControl("Aggregator01");
+                  restRunControl rrcClient = new restRunControl(runID);
                   rrcClient.clientRequestSHUTDOWN();
               }              
               

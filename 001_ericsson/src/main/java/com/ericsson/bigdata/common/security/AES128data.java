@@ -191,15 +191,13 @@ public class AES128data
             }
         }
         File fileO = new File(dataFileIn + "_encrypt");
-        FileOutputStream fos = new FileOutputStream(fileO);
         File fileI = new File(dataFileIn);
-        FileInputStream fis = new FileInputStream(fileI);
         if (!fileI.exists())
         {
-        	fos.close();
-        	fis.close();
             throw new Exception("File not found,  dataFileIn=" + dataFileIn);
         }
+        FileOutputStream fos = new FileOutputStream(fileO);
+        FileInputStream fis = new FileInputStream(fileI);
         if (!fileO.exists())
         {
             fileO.createNewFile();

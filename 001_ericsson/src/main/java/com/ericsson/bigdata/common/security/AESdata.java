@@ -186,19 +186,17 @@ public class AESdata {
             }
         }
         File fileO = new File(dataFileIn+"_encrypt");
-        FileOutputStream fos = new FileOutputStream(fileO);
         File fileI = new File(dataFileIn);
-        FileInputStream fis = new FileInputStream(fileI);
         if (fileI.exists()) {
             if ( !fileO.exists() ) {
                 fileO.createNewFile();
             }
         }
         else {
-            fos.close();
-            fis.close();
             throw new Exception("File not found,  dataFileIn="+dataFileIn);
         }
+        FileOutputStream fos = new FileOutputStream(fileO);
+        FileInputStream fis = new FileInputStream(fileI);
         CipherOutputStream cipherOutputStream = new CipherOutputStream(fos, encryptCipher_);
 
         byte buffer[] = new byte[1024];

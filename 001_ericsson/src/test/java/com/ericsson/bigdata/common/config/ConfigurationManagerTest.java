@@ -25,6 +25,8 @@ class ConfigurationManagerTest {
 	@Test
 	void optionThenModuleFileThenJarDefaultsOnlyInDebug() throws Exception {
 		Fixtures.files(root, "mod/config/mod.properties", "mod.a=file\nmod.b=file\n");
+		// the ceaRoot constructor keeps the jar defaults
+		assertEquals("jar", new Module(root.toString()).getProperty("c"));
 		System.setProperty("ceaRoot", root.toString());
 		Module m = new Module(new String[] { "--alpha", "cmd" });
 		assertEquals("cmd", m.getProperty("a"));

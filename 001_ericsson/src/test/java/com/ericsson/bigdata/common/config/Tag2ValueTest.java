@@ -12,11 +12,13 @@ class Tag2ValueTest {
 	Path dir;
 
 	@Test
-	void listWithUnknownPrefixOrFailingLastEntryIsFalse() throws Exception {
+	void listWithUnknownPrefixOrFailingLastEntryOrMissingFileIsFalse() throws Exception {
 		Fixtures.files(dir, "a.properties", "a=1\n", "unknown.txt", "HTTP:  \"a.properties\"\n",
 				"missing.txt", "sameAsParent:  \"a.properties\"\nsameAsParent:  \"none.properties\"\n");
 		Tag2Value tv = new Tag2Value();
 		assertFalse(tv.loadFromListOfResourcesInFile(dir.resolve("unknown.txt").toFile()));
 		assertFalse(tv.loadFromListOfResourcesInFile(dir.resolve("missing.txt").toFile()));
+		// a file the opener does not find (null stream) is a failed load, so init takes its fallback
+		assertFalse(tv.loadFromExternalInterface(new ExternalFileOpenURL(dir.toUri().toURL()), "none.properties"));
 	}
 }

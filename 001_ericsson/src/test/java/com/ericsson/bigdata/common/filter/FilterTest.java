@@ -56,6 +56,7 @@ class FilterTest {
 		assertTrue(m.match(35) && m.match(10));
 		assertFalse(m.match(25));
 		assertEquals(m, new MultiIntervalFilter(RANGE, List.of("10:20", "30:40")));
+		assertEquals(m.hashCode(), new MultiIntervalFilter(RANGE, List.of("10:20", "30:40")).hashCode());
 	}
 
 	@Test
@@ -82,6 +83,12 @@ class FilterTest {
 		gl.addFilterGroupList(g);
 		gl.addFilterGroupList(g2);
 		assertEquals(or + " AND lo >= 1.0 AND hi <= 2.0", gl.getFilterToSql());
+		assertEquals(3, gl.getUniqueFilters().size());
+		// equal filters built separately count once
+		FilterList again = new FilterList();
+		again.getFilterList().addAll(List.of(new NominalFilter(APN, List.of("a", "a")), new IntervalFilter(RANGE, "1:2")));
+		g2.addFilterList(again);
+		assertEquals(2, g2.getUniqueFilters().size());
 		assertEquals(3, gl.getUniqueFilters().size());
 	}
 }

@@ -2,6 +2,9 @@ package com.ericsson.bigdata.common.identifier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class IdentifierTest {
@@ -10,6 +13,8 @@ class IdentifierTest {
 		CellIdentifier c = new CellIdentifier("4G", "240-01-1-7", "cellA");
 		assertEquals(c, new CellIdentifier("4G", null, "cellA"));
 		assertEquals(c, new CellIdentifier("4G", "240-01-1-7"));
+		// equal cells are found in a hash set
+		assertTrue(new HashSet<>(List.of(c)).contains(new CellIdentifier("4G", null, "cellA")));
 		assertNotEquals(c, new CellIdentifier("4G", "240-01-1-8", "cellB"));
 		assertNotEquals(c, new CellIdentifier("5G", "240-01-1-7", "cellA"));
 		assertNotEquals(new CellIdentifier("4G", null), new CellIdentifier("4G", null));

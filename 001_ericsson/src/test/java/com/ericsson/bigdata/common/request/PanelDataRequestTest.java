@@ -108,5 +108,9 @@ class PanelDataRequestTest {
 		assertEquals("MAX(( CASE WHEN apn in ('a') AND cell_drops is not null  THEN imsi END ))", r.getAggregationSql(null));
 		assertEquals("cell_drops", r.getKpisToSelectSql(null, true));
 		assertEquals(" ( cell_drops is not null  ) ", r.getAllConditionalAggregationKpisNotNull());
+		// with KPIs too, the conditional KPIs follow the KPI columns
+		r = new PanelDataRequest(List.of(kpi("lat")), List.of(SUM), List.of(c), List.of(), null, null, TS, null, null);
+		assertEquals("cell_lat, cell_drops", r.getKpisToSelectSql(null, true));
+		assertEquals("cell_lat", r.getKpisToSelectSql(null));
 	}
 }

@@ -27,6 +27,9 @@ class TimeSelectorTest {
 
 		assertEquals(List.of(new TimeSelector(0, 12), new TimeSelector(12, 30)), ts.splitAt(12));
 		assertEquals(List.of(new TimeSelector(0, 30)), ts.splitAt(0));
+		// outside the range the result is the original range
+		assertEquals(List.of(new TimeSelector(0, 30)), ts.splitAt(50));
+		assertEquals(List.of(new TimeSelector(0, 30)), ts.splitAt(-10));
 
 		TimeZone tz = TimeZone.getTimeZone("Europe/Stockholm");
 		long change = Instant.parse("2024-03-31T01:00:00Z").getEpochSecond();

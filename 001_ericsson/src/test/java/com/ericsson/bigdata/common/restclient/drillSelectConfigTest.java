@@ -15,7 +15,9 @@ class drillSelectConfigTest {
 	void exportSelect() throws Exception {
 		Path dir = Files.createTempDirectory("stubsrv");
 		String base = StandIn.start(dir);
-		StandIn.put(dir, "serverREST/serverRest.tcpPorts.properties", "EEA.exportSelectURL01=" + base + "/EEA/exportSelect/get\n");
+		// URL01 on a port where nothing listens: every request fails over to URL02
+		StandIn.put(dir, "serverREST/serverRest.tcpPorts.properties", "EEA.exportSelectURL01=http://127.0.0.1:" + StandIn.freePort()
+				+ "/EEA/exportSelect/get\nEEA.exportSelectURL02=" + base + "/EEA/exportSelect/get\n");
 		try (Connection c = DriverManager.getConnection(StandIn.JDBC); Statement st = c.createStatement()) {
 			st.execute("DROP SCHEMA IF EXISTS stubsrv_j14 CASCADE; CREATE SCHEMA stubsrv_j14;"
 					+ " CREATE TABLE stubsrv_j14.stats(tablename text, row_count int);"

@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,12 +34,13 @@ class restRunControlForMainTest {
             System.setProperty("javax.net.ssl." + k, ks);
             System.setProperty("javax.net.ssl." + k + "Password", "changeit");
         }
-        int http = freePort(), https = freePort();
+        int http = freePort(), https = freePort(), rm = freePort();
         Files.createDirectories(dir.resolve("serverREST"));
         Files.writeString(dir.resolve("ParametersManager_List.txt"), "# no parameter files\n");
         Files.writeString(dir.resolve("serverREST/serverRest.tcpPorts.properties"),
                 "Rc.Http_Tcp=" + http + "\nEEA.URL.Rc=http://localhost:" + http + "/EEA/runControl/Rc\n"
-                + "RcS.Http_TcpSSL=" + https + "\nEEA.URL.RcS=https://localhost:" + https + "/EEA/runControl/RcS\n");
+                + "RcS.Http_TcpSSL=" + https + "\nEEA.URL.RcS=https://localhost:" + https + "/EEA/runControl/RcS\n"
+                + "Rm.Http_Tcp=" + rm + "\nEEA.URL.Rm=http://localhost:" + rm + "/EEA/runControl/Rm\n");
         System.setProperty("configDirURL", "file:" + dir);
         ParametersManager.init();
         main.startHttpServer("Rc");
@@ -67,6 +69,27 @@ class restRunControlForMainTest {
     void statusOverHttps() throws Exception {
         assertEquals("{\"Status\":\"OK, Process /EEA/runControl/RcS/status is running\"}",
                 new restRunControl("RcS").clientRequestStatus());
+    }
+
+    @Test
+    void mainSelfTestUsesItsRunId() throws Exception {
+        Path out = Files.createTempFile("runctl", ".out");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-DconfigDirURL=" + System.getProperty("configDirURL"), restRunControlForMain.class.getName(), "Rm")
+                .redirectOutput(out.toFile()).start();
+        restRunControl client = new restRunControl("Rm");
+        String[] names = {"startTime", "DBtableName"}, values = {"1", "t"};
+        for (int i = 0; ; i++) {
+            try { client.clientRequestStatus(); break; } catch (Exception e) { if (i == 100) throw e; Thread.sleep(200); }
+        }
+        client.clientRequestNotify(names, values);
+        client.clientRequestNotify(names, values);
+        // after two events the main posts status and two notifies to its own run ID
+        for (int i = 0; i < 100 && !Files.readString(out).contains("DBG client resp="); i++) Thread.sleep(200);
+        client.clientRequestSHUTDOWN();
+        boolean exited = p.waitFor(15, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(exited && p.exitValue() == 0, Files.readString(out));
     }
 
     @Test

@@ -66,6 +66,9 @@ class SecurityToolsTest
             assertArrayEquals(read(data), read(data + "_encrypt_decrypt"));
             assertArrayEquals(read(data), d.decryptFileToInputStream(data + "_encrypt").readAllBytes());
         }
+        // a missing input gives the code's own error and leaves no output file
+        assertTrue(assertThrows(Exception.class, () -> new AESdata(key).encryptFileToFile(data + "X")).getMessage().startsWith("File not found"));
+        assertFalse(Files.exists(dir.resolve("dataX_encrypt")));
         // the last file is ECB with the key file; the built-in key fails on it
         assertArrayEquals(read(data), new AESdata(key).decrypt(read(data + "_encrypt")));
         AESdata wrong = new AESdata();
@@ -91,6 +94,8 @@ class SecurityToolsTest
         assertArrayEquals(read(data), read(data + "_encrypt_decrypt"));
         assertArrayEquals(read(data), d.decryptFileToInputStream(data + "_encrypt").readAllBytes());
         assertNull(new AES128data().decrypt(read(data + "_encrypt")));
+        assertTrue(assertThrows(Exception.class, () -> new AES128data(key).encryptFileToFile(data + "X")).getMessage().startsWith("File not found"));
+        assertFalse(Files.exists(dir.resolve("dataX_encrypt")));
     }
 
     @Test
