@@ -39,9 +39,12 @@ public enum CalendarResolution
 		return start( timestamp, tz ).toEpochSecond();
 	}
 
+	/**
+	 * The start of the next bucket, also after a bucket that began late (a DST gap at midnight).
+	 */
 	public long getEnd( long timestamp, TimeZone tz )
 	{
-		return start( timestamp, tz ).plus( 1, unit ).toEpochSecond();
+		return getStart( start( timestamp, tz ).plus( 1, unit ).toEpochSecond(), tz );
 	}
 
 	/**

@@ -53,6 +53,11 @@ class TimeResolutionTest {
 		assertEquals(3600, month.getOffsetFromGMTToNormalize(t("2024-03-31T00:59"), TZ));
 		assertEquals(7200, month.getOffsetFromGMTToNormalize(t("2024-03-31T01:00"), TZ));
 		assertEquals("week", week.getName());
+
+		// a day that begins at 01:00 (DST gap at midnight) ends where the next day begins
+		TimeZone santiago = TimeZone.getTimeZone("America/Santiago");
+		assertEquals(1788750000L, day.getEnd(t("2026-09-06T15:00"), santiago));
+		assertEquals(1788750000L, day.getStart(1788750000L, santiago));
 	}
 
 	@Test

@@ -36,7 +36,8 @@ public class DatabaseConfiguration
 	}
 
 	/**
-	 * Opens a new connection on each call.
+	 * Opens a new connection on each call, with auto-commit off: its callers own it and commit
+	 * their reads themselves.
 	 */
 	public static class JdbcConnection
 	{
@@ -53,7 +54,9 @@ public class DatabaseConfiguration
 
 		public Connection getConnection() throws SQLException
 		{
-			return DriverManager.getConnection( url, user, password );
+			Connection connection = DriverManager.getConnection( url, user, password );
+			connection.setAutoCommit( false );
+			return connection;
 		}
 	}
 }

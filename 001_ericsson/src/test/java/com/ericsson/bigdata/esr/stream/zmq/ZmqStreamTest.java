@@ -33,20 +33,20 @@ class ZmqStreamTest
     @Timeout(60)
     void stringsArriveInOrder() throws Exception
     {
-        String endpoint;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
-        {
-            endpoint = "tcp://127.0.0.1:" + s.getLocalPort();
-        }
-        sync = new ZmqSyncStreamReceiver(endpoint);
-        sync.init();
-        ZmqAsyncStreamReceiver asyncReceiver = new ZmqAsyncStreamReceiver(endpoint);
-        asyncReceiver.init(async::add);
-        assertNull(sync.receive());
-
+        String endpoint = null;
         for (boolean block : new boolean[] { true, false })
         {
-            // the second producer binds the port the first one's close has freed
+            // each producer binds a port of its own, with receivers of their own
+            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+            {
+                endpoint = "tcp://127.0.0.1:" + s.getLocalPort();
+            }
+            sync = new ZmqSyncStreamReceiver(endpoint);
+            sync.init();
+            ZmqAsyncStreamReceiver asyncReceiver = new ZmqAsyncStreamReceiver(endpoint);
+            asyncReceiver.init(async::add);
+            assertNull(sync.receive());
+
             ZmqStreamProducer producer = new ZmqStreamProducer(endpoint, block);
             producer.init();
             settle(producer);
@@ -61,10 +61,11 @@ class ZmqStreamTest
             }
             assertNull(sync.receive());
             producer.close();
+            sync.close();
+            asyncReceiver.close();
         }
 
-        sync.close();
-        asyncReceiver.close();
+        // the closed receivers get nothing from a producer on their port
         ZmqStreamProducer producer = new ZmqStreamProducer(endpoint, true);
         producer.init();
         producer.produce("late");
