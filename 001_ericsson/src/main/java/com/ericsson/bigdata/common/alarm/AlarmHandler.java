@@ -160,6 +160,7 @@ public class AlarmHandler
         st.setInt(6, status);
         st.setString(7, msg);
         st.executeUpdate();
+        st.close();
       
         st = con_.prepareStatement("DELETE FROM ALARM_STATE WHERE TYPE=? AND SUBTYPE=? AND HOST=? AND SOURCE=?");
         st.setString(1, type);
@@ -167,6 +168,7 @@ public class AlarmHandler
         st.setString(3, host);
         st.setString(4, source);
         st.executeUpdate();
+        st.close();
         
         st = con_.prepareStatement("INSERT INTO ALARM_STATE VALUES (?, ?, ?, ?, ?, ?, ?)");
         st.setDouble(1, now);
@@ -177,11 +179,17 @@ public class AlarmHandler
         st.setInt(6, status);
         st.setString(7, msg);
         st.executeUpdate();
+        st.close();
         con_.commit();
      } catch (SQLException e) {
         reportJdbcError(e.getMessage());
-        // The broken connection is dropped so that the next send() opens a new one, and the
+        // The connection is closed and dropped so that the next send() opens a new one, and the
         // uncommitted statements are abandoned with it.
+        try {
+           if (con_ != null) con_.close();
+        } catch (SQLException e1) {
+           // a broken connection may fail to close; it is dropped all the same
+        }
         con_ = null;
      }
   }

@@ -51,10 +51,10 @@ public class Config
          DB_USER = "user";
          DB_PASSWORD = "password";
 
-         // Splits on quote-plus-space and turns the remaining quotes into spaces, so that a quoted
+         // Splits on the spaces outside quotes and turns the quotes into spaces, so that a quoted
          // value such as password='a b' arrives as one property. The getters trim the padding that
          // this leaves.
-         String[] sa = alarmDBstr.split("' ");
+         String[] sa = alarmDBstr.split(" +(?=([^']*'[^']*')*[^']*$)");
          StringReader sr = null;
          try {
             for (int mm = 0; mm < sa.length; mm++) {

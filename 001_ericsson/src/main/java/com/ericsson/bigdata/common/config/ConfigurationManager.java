@@ -42,6 +42,7 @@ public abstract	class ConfigurationManager {
 		if (propertiesFile != null) {
 			try {
 				defaultProperties.load(propertiesFile);
+				propertiesFile.close();
 			} catch ( IOException e ) {
 				logger.error("Error when loading default module properties file " + getModulePropertiesFileName() + " from the jar: " + e.getMessage());
 			}
@@ -153,10 +154,10 @@ public abstract	class ConfigurationManager {
 
 	private void loadModuleProperties() {
 		File modulePropertiesFile = new File(moduleConfigDirectory,	getModulePropertiesFileName());
-		try {
+		try (FileInputStream in = new FileInputStream(modulePropertiesFile)) {
 			// A missing or unreadable file is logged and swallowed, leaving moduleProperties
 			// empty.
-			moduleProperties.load(new FileInputStream(modulePropertiesFile));
+			moduleProperties.load(in);
 			logger.info("Successfully loaded " + getModuleName() + " properties from " + modulePropertiesFile.getAbsoluteFile());
 		} catch (FileNotFoundException e) {
 			logger.error("Module properties file "+ modulePropertiesFile.getAbsolutePath()	+ " not found", e);

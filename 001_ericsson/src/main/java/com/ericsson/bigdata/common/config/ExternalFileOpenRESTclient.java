@@ -35,7 +35,7 @@ public class ExternalFileOpenRESTclient implements ExternalFileOpenIF {
 			return is;
 		}
 		catch (Exception e){
- 			logger.error("ERROR ExternalFileOpenRESTclient.openStream(): " + fileName, e.getMessage());
+ 			logger.error("ERROR ExternalFileOpenRESTclient.openStream(): " + fileName, e);
 		}
 		return null;
 	}

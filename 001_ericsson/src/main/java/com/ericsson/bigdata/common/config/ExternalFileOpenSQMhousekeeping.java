@@ -63,7 +63,7 @@ public class ExternalFileOpenSQMhousekeeping implements ExternalFileOpenIF {
 		catch (Exception e){
 					// Errors are logged and null is returned instead of rethrown, despite the
 					// declared IOException.
-					logger.error("ERROR ExternalFileOpenSQMhousekeeping.openStream(): " + subDir_ + fileName, e.getMessage());
+					logger.error("ERROR ExternalFileOpenSQMhousekeeping.openStream(): " + subDir_ + fileName, e);
 		}
       		return null;
 	}

@@ -40,7 +40,7 @@ public class ExternalFileOpenURL implements ExternalFileOpenIF {
 			return is;
 		}
 		catch (Exception e){
-			logger.error("ERROR ExternalFileOpenURL.openStream(): " + fileName, e.getMessage());
+			logger.error("ERROR ExternalFileOpenURL.openStream(): " + fileName, e);
 		}
       		return null;
 	}

@@ -41,7 +41,7 @@ public class ExternalFileOpenZookeeper implements ExternalFileOpenIF {
     }
 
     @Override
-    public InputStream openStream ( String fileName ) throws IOException {
+    public synchronized InputStream openStream ( String fileName ) throws IOException {
         try {
             InputStream is = null;
             // The node path is directory, slash, file name; with directory "aggregator" and
@@ -51,7 +51,7 @@ public class ExternalFileOpenZookeeper implements ExternalFileOpenIF {
             streams_.add ( is );
             return is;
         } catch (Exception e) {
-            logger.error( "ERROR ExternalFileOpenZookeeper.openStream(): " + directory + '/' + fileName, e.getMessage() );
+            logger.error( "ERROR ExternalFileOpenZookeeper.openStream(): " + directory + '/' + fileName, e );
             return null;
         }
     }
@@ -63,7 +63,7 @@ public class ExternalFileOpenZookeeper implements ExternalFileOpenIF {
     }
 
     @Override
-    public void closeAll() {
+    public synchronized void closeAll() {
         // A failing close is logged and the loop continues, so one bad stream never keeps the rest
         // open.
         for (InputStream is: streams_) {

@@ -510,11 +510,11 @@ public abstract class ParametersManager {
 	}
 
 	/**
-	 * Mac OS X is grouped with Windows here, so it also gets the single-slash "FILE:/" form.
+	 * Only Windows gets the single-slash "FILE:/" form; absolute paths elsewhere begin with '/'.
 	 */
 	public static boolean myOSisWindow() {
 		String os = System.getProperties().getProperty("os.name");
-		if (os != null && (os.startsWith("Window") || os.startsWith("Mac OS X")))
+		if (os != null && os.startsWith("Window"))
 			return true;
 		return false;
 	}
@@ -537,6 +537,7 @@ public abstract class ParametersManager {
 				BufferedInputStream bin = new  BufferedInputStream(is);
 				int b;
 				while((b=bin.read())!=-1) System.err.print(""+(char)b);
+				bin.close();
 				if(mm==3) {
 					Thread.sleep(1000*180);
 				}else {

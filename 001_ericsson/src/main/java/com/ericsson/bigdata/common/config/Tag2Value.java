@@ -15,6 +15,7 @@ import java.nio.charset.Charset;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -83,6 +84,7 @@ sameAsParent: "relative.properties"
 		
 		BufferedReader br;
 		String line;
+		errorLoadCount_ = 0;
 		try {
 			br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 			while ((line = br.readLine()) != null) 
@@ -100,9 +102,6 @@ sameAsParent: "relative.properties"
 					// by trim. A non-comment line with no quote yields a single field, so field[1]
 					// throws, and the catch below returns false.
 					String value = field[1].replace('"',' ').trim();
-					// The counter is reset before each entry, so the final check only reflects
-					// failures in the last listed entry.
-					errorLoadCount_ = 0;
 
 					if( field[0].equals("FILE:") )
 						loadFromFile(value);
@@ -156,6 +155,7 @@ sameAsParent: "relative.properties"
 		
 		BufferedReader br;
 		String line;
+		errorLoadCount_ = 0;
 		try {
 			br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 			while ((line = br.readLine()) != null) 
@@ -169,7 +169,6 @@ sameAsParent: "relative.properties"
 					// parse through the "  " for each file, has DQUOTE
 					String[] field = line.split("  *\"");
 					String value = field[1].replace('"',' ').trim();
-					errorLoadCount_ = 0;
 
 					// Entries are only collected here; they are loaded after the list stream is
 					// closed, in the order they were listed.
@@ -236,6 +235,7 @@ sameAsParent: "relative.properties"
 		
 		BufferedReader br;
 		String line;
+		errorLoadCount_ = 0;
 		try {
 			br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 			while ((line = br.readLine()) != null) 
@@ -249,7 +249,6 @@ sameAsParent: "relative.properties"
 					// parse through the "  " for each file, has DQUOTE
 					String[] field = line.split("  *\"");
 					String value = field[1].replace('"',' ').trim();
-					errorLoadCount_ = 0;
 					logR.debug("loadFromListOfResourcesInZookeeper: value="+value);
 
 					if( field[0].equals("URL:") )
@@ -300,6 +299,7 @@ sameAsParent: "relative.properties"
 		
 		BufferedReader br;
 		String line;
+		errorLoadCount_ = 0;
 		try {
 			br = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
 			while ((line = br.readLine()) != null) 
@@ -313,7 +313,6 @@ sameAsParent: "relative.properties"
 					// parse through the "  " for each file, has DQUOTE
 					String[] field = line.split("  *\"");
 					String value = field[1].replace('"',' ').trim();
-					errorLoadCount_ = 0;
 					logR.debug("loadFromListOfResourcesInZookeeper: value="+value);
 
 					// Prefixes are matched here without regard to case, except sameAsParent:,
@@ -408,6 +407,7 @@ sameAsParent: "relative.properties"
 			InputStream is = null;
 			is = urlIn.openStream();
 			properties_.load(is);
+			is.close();
 			logR.info("loadFromURL: "+urlIn);
 		} 
 		catch (IOException e) 
@@ -632,10 +632,8 @@ sameAsParent: "relative.properties"
     	{
     		return strin;
     	}
-    	// Every occurrence is replaced. Because the replacement string is used as a regex
-    	// replacement, any '$' or '\' in the value is interpreted as a group reference or an
-    	// escape.
-    	String strOut = strin.replaceAll("[$][{]EEA_HOME[}]", ceahome);
+    	// Every occurrence is replaced; the value is taken literally, '$' and '\' included.
+    	String strOut = strin.replaceAll("[$][{]EEA_HOME[}]", Matcher.quoteReplacement(ceahome));
     	logR.info("substitute \""+strin+"\" to \""+strOut+"\"");
 		return strOut;
     }

@@ -57,7 +57,7 @@ public class IntervalFilter implements Filter, Serializable,  Comparable<Interva
 
 	/**
 	 * Needs at least two column definitions: the first is compared to min and the second to max. A
-	 * null bound is written as the text "null".
+	 * null bound leaves that side open, as in match.
 	 */
 	public String getFilterToSql() {
 		List<ColumnDefinition> columns = dimension.getColumnDefinition();
@@ -66,9 +66,9 @@ public class IntervalFilter implements Filter, Serializable,  Comparable<Interva
 		
 		// TODO If 2 columns they must be min then max.
 		//Generate WHERE clause for SQL query, based on min and max value in filter
-		clause.append(columns.get(0).getName() + " >= " + min);
+		clause.append(min == null ? "TRUE" : columns.get(0).getName() + " >= " + min);
 		clause.append(" AND ");
-		clause.append(columns.get(1).getName() + " <= " + max);
+		clause.append(max == null ? "TRUE" : columns.get(1).getName() + " <= " + max);
 		return clause.toString();
 	}
 

@@ -53,9 +53,11 @@ public class MultiIntervalFilter implements Filter, Serializable
 			sb.append("("+filter.getFilterToSql()+")");
 			sb.append(" OR ");
 		}
-		// Removes the trailing " OR " (4 characters). With no intervals this would run on "("
-		// alone and throw StringIndexOutOfBoundsException.
-		sb.delete(sb.length() - 4, sb.length());
+		// Removes the trailing " OR " (4 characters). With no intervals nothing matches, as in match.
+		if (intervals.isEmpty())
+			sb.append(" FALSE ");
+		else
+			sb.delete(sb.length() - 4, sb.length());
 		sb.append(")");
 		return sb.toString();
 	}

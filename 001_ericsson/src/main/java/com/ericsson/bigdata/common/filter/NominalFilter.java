@@ -117,9 +117,14 @@ public class NominalFilter implements Filter, Serializable {
 	}
 
 	/**
-	 * Exact, case-sensitive membership test; non-String values never match, whatever the mode.
+	 * As in getFilterToSql: a not-null filter matches any value, a bitmap filter a Number sharing a
+	 * bit with the mask; otherwise an exact, case-sensitive membership test on Strings.
 	 */
 	public boolean match(Object value) {
+		if (isNotNullFilter)
+			return value != null;
+		if (bitMapField)
+			return value instanceof Number && (((Number) value).longValue() & Long.parseLong(bitMask(values.get(0)))) > 0;
 		if (!(value instanceof String))
 			return false;
 

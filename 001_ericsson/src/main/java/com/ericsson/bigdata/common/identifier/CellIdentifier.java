@@ -2,6 +2,8 @@ package com.ericsson.bigdata.common.identifier;
 
 import com.ericsson.bigdata.common.util.Matchable;
 
+import java.util.Objects;
+
 /**
  * This class is used to uniquely identify a cell either by name or by its id
  */
@@ -79,8 +81,8 @@ public class CellIdentifier extends Identifier implements Comparable<CellIdentif
 	@Override
 	public int hashCode() {
 		// Only the RAT is shared by every pair of equal cells, so only it is hashed. The copy
-		// constructor can leave rat null, which makes this throw.
-		return rat.hashCode();
+		// constructor can leave rat null.
+		return Objects.hashCode(rat);
 	}
 
 	@Override

@@ -123,7 +123,7 @@ public class ConditionalAggregateDimension {
 
 		case COUNT_DISTINCT:
 			// The alias is appended even when name is null, which gives the text "as null".
-			res.append("COUNT( " + toConditionalAggregateQuery() + " )").append(" as " + name);
+			res.append("COUNT( DISTINCT " + toConditionalAggregateQuery() + " )").append(" as " + name);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown aggregate statistics: " + statistics);
@@ -144,8 +144,8 @@ public class ConditionalAggregateDimension {
 	private String toConditionalAggregateQuery() {
 		final StringBuilder ret = new StringBuilder();
 		// With neither a filter nor KPIs, the bare dimension column is aggregated. An empty KPI
-		// list still opens a CASE, which leaves the predicate empty.
-		if (this.conditionalFilter == null && this.conditionalKpis == null) {
+		// list counts as none.
+		if (this.conditionalFilter == null && (this.conditionalKpis == null || this.conditionalKpis.isEmpty())) {
 			ret.append(dimension.getName());
 		} else {
 
@@ -159,7 +159,7 @@ public class ConditionalAggregateDimension {
 				ret.append(conditionalFilter.getFilterToSql());
 			}
 
-			if (this.conditionalKpis != null) {
+			if (this.conditionalKpis != null && !this.conditionalKpis.isEmpty()) {
 				if (predicate == true) {
 					ret.append(" AND ");
 				}

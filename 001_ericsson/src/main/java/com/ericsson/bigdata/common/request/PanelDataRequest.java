@@ -517,8 +517,8 @@ public class PanelDataRequest implements Serializable {
 
 		// Reached with a null kpiIndex only when kpis is null or empty.
 		// getConditionalKpisWithStatsFromAggregates returns null when no aggregate has conditional
-		// KPIs, which would make getConditionalKpisToSelectSql throw.
-		if (selectAggregateKpis && null == kpiIndex && null != aggregates) {
+		// KPIs, and then there is nothing to add.
+		if (selectAggregateKpis && null == kpiIndex && null != aggregates && null != getConditionalKpisWithStatsFromAggregates()) {
 			res = getConditionalKpisToSelectSql();
 		}
 

@@ -3,6 +3,7 @@ package com.ericsson.bigdata.common.request;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 
 public class TimeSelector implements Serializable, Comparable<TimeSelector> {
@@ -97,6 +98,11 @@ public class TimeSelector implements Serializable, Comparable<TimeSelector> {
                 return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return predefinedTimePeriod != null ? predefinedTimePeriod.hashCode() : Objects.hash(startDate, endDate);
     }
 
     @Override

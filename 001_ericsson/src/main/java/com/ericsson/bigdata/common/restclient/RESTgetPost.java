@@ -98,6 +98,7 @@ public class RESTgetPost  {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             	String msg = "ERROR:httpGetForInputStream ResponseCode="+conn.getResponseCode()+", url="+urlStr;
             	logger.error(msg);
+            	conn.disconnect();
             	throw new Exception(msg);
             }
             
@@ -231,6 +232,7 @@ public class RESTgetPost  {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
             	String msg = "ERROR:httpPostForInputStream ResponseCode=" + conn.getResponseCode()+", url="+urlStr;
             	logger.error(msg);
+            	conn.disconnect();
             	throw new Exception(msg);
             }
  
@@ -294,6 +296,7 @@ public class RESTgetPost  {
     	    // Unlike the InputStream variant, a non-200 reply comes back as an "ERROR:" string
     	    // rather than an exception.
     	    String respString = processHttpGetResp(conn, urlStr);
+    	    conn.disconnect();
     	    return respString;
         } catch (ConnectException e) {
         	String msg = "ConnectException: httpPost: URL string="+urlStr+", "+e.getMessage();

@@ -33,7 +33,7 @@ public class drillSelectConfig
 
 		String dirUrlString = null;
 		String DirString = ceaHome + "/serverREST/config" ;
-		// On Windows and Mac OS X the scheme gets one slash, elsewhere two, in front of the path.
+		// On Windows the scheme gets one slash, elsewhere two, in front of the path.
 		if (myOSisWindow()) dirUrlString = "FILE:/" + DirString;
 		else                dirUrlString = "FILE://" + DirString;
 
@@ -79,9 +79,10 @@ public class drillSelectConfig
 			{ throw new ConfigurationManagerException("MalformedURLException: url=" + fileUrlString); }
 
 			InputStream is = configFileIn.openStream();
-			properties = new Properties();
-			properties.load(is);
-			is.close();
+			Properties loaded = new Properties();
+			try { loaded.load(is); }
+			finally { is.close(); }
+			properties = loaded;
 		}
 		else throw new ConfigurationManagerException("Invalid: url=" + dirUrlString);
 
@@ -170,7 +171,7 @@ public class drillSelectConfig
 		// A missing Status field makes status null, and startsWith then throws
 		// NullPointerException.
 		String status = (String)result.get("Status");
-		if (status.startsWith("OK"))	return result.toString();  
+		if (status.toUpperCase().startsWith("OK"))	return result.toString();  
 		throw new Exception ( "drillSelectConfig:getHttpPostStatus: result=" + result.toString());
 	}
 
@@ -201,7 +202,7 @@ public class drillSelectConfig
 		String status = (String)result.get("Status");
 		// A reply is returned only when its Status starts with "OK". Any other reply is dropped
 		// and null is returned, so callers cannot tell it from a failure.
-		if (status.startsWith("OK"))	return result;  
+		if (status.toUpperCase().startsWith("OK"))	return result;  
 		return null;
 	}
 
@@ -209,8 +210,8 @@ public class drillSelectConfig
 	public static boolean myOSisWindow()
 	{
 		String os = System.getProperties().getProperty("os.name");
-		// Mac OS X is grouped with Windows for the single-slash FILE URL form.
-		if ((os != null) && ((os.startsWith("Window")) || (os.startsWith("Mac OS X"))))
+		// Windows paths such as C:/x take the single-slash FILE URL form; absolute paths elsewhere begin with '/'.
+		if ((os != null) && (os.startsWith("Window")))
 			return true;
 		return false;
 	}

@@ -121,11 +121,13 @@ public class restRunControl {
         if (server!=null) {        
             logger.info( "restRunControl: The HTTP  httpRESTserver thread SHUTDOWN");
             server.stop(3);      
+            ((ThreadPoolExecutor) server.getExecutor()).shutdown();
         }
 
         if (serverSSL!=null) {
             logger.info( "restRunControl: The HTTPS httpRESTserver thread SHUTDOWN");
             serverSSL.stop(3);      
+            ((ThreadPoolExecutor) serverSSL.getExecutor()).shutdown();
         } 
     }
 
@@ -192,10 +194,11 @@ public class restRunControl {
 
 
     private static void writeResponse(HttpExchange httpExchange, String response) throws IOException {
-        httpExchange.sendResponseHeaders(200, response.length());
+        byte[] body = response.getBytes();
+        httpExchange.sendResponseHeaders(200, body.length);
 
         OutputStream os = httpExchange.getResponseBody();
-        os.write(response.getBytes());
+        os.write(body);
 
         os.close();
     }
@@ -297,6 +300,10 @@ public class restRunControl {
                     writeResponse(httpExchange, msg.toString()); 
                     return;
                 }
+            } else {
+                // a context matches by prefix, e.g. /status/x reaches here: answer, so the client does not wait
+                httpExchange.sendResponseHeaders(404, -1);
+                httpExchange.close();
             }
         }
     }

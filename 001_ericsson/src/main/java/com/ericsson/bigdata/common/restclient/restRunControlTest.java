@@ -2,9 +2,9 @@ package com.ericsson.bigdata.common.restclient;
 
 import com.ericsson.bigdata.common.config.ParametersManager;
 
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,7 +23,7 @@ public class restRunControlTest implements restRunControl.restRunControl_IF {
         return mainShouldExit;
     }
     
-    // Returns true at once if an event is queued or exit was requested, otherwise waits up to timeoutMSec and returns false
+    // Returns true at once if an event is queued or exit was requested, otherwise waits up to timeoutMSec and returns whether an event came
     public boolean waitMainEvent(long timeoutMSec) {
         synchronized (mainEvent) {
             logger.debug("Entering waitMainEvent ...");
@@ -39,7 +39,7 @@ public class restRunControlTest implements restRunControl.restRunControl_IF {
             }
             
             logger.debug("Wake up with waitMainEvent ...");
-            return false;
+            return eventMapQueue.size()>0;
         }        
     }
     @Override
@@ -50,7 +50,7 @@ public class restRunControlTest implements restRunControl.restRunControl_IF {
         }
     }
     // Update Tag event and queue
-    private Queue<Map<String, String>> eventMapQueue = new LinkedList<Map<String, String>>();         
+    private Queue<Map<String, String>> eventMapQueue = new ConcurrentLinkedQueue<Map<String, String>>();         
     
     public Map<String, String> getNextTagMap()
     {

@@ -36,7 +36,7 @@ public class sendAsynchSql  extends RESTgetPost {
 		String status = (String) Jobj.get( "Status" );
 		// Looser than getHttpPostRespString, which already demands an exact case-insensitive "OK";
 		// by this point any reply that got through has passed that test.
-		if (status.startsWith("OK")) {
+		if (status.toUpperCase().startsWith("OK")) {
 			return true;
 		} else {
 			return false;

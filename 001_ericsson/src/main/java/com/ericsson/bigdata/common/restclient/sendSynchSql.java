@@ -31,7 +31,7 @@ public class sendSynchSql  extends RESTgetPost {
 		}
 		// A missing or non-string "Status" throws here instead of returning false.
 		String status = (String) Jobj.get( "Status" );
-		if (status.startsWith("OK")) {
+		if (status.toUpperCase().startsWith("OK")) {
 			return true;
 		} else {
 			return false;

@@ -4,6 +4,7 @@ import com.ericsson.bigdata.common.config.ParametersManager;
 import com.ericsson.bigdata.common.security.PasswordEncryptor;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -66,7 +67,7 @@ public class serverConfigAggregator extends serverConfigBase
 	//*************************************************************************************************************
 	
 	//cache of aggregator URL prefixes by table name, so the lookup is not repeated
-	private static Map<String, String> aggURLmap = new HashMap<String,String>();
+	private static Map<String, String> aggURLmap = Collections.synchronizedMap(new HashMap<String,String>());
 	
 	/**
 	 * Static, so it works without an instance. It uses the instance's server properties once
@@ -120,6 +121,8 @@ public class serverConfigAggregator extends serverConfigBase
 	//*************************************************************************************************************
 	
 	private RESTgetPost aggHttpPost = null;
+	//cache of the notify URIs from the server by table name
+	private Map<String, String> aggNotifyURImap = new HashMap<String,String>();
 	
 	/**
 	 * Asks the active REST server for the notify URI and caches it per table, then calls it with
@@ -128,12 +131,11 @@ public class serverConfigAggregator extends serverConfigBase
 	public synchronized String postAggregatorNotifyToServer(String baseSchemaTableName, long startTime) {
 		
 		//**** Get Aggregator URL from master.properties
-		String httpPrefix = aggURLmap.get(baseSchemaTableName);
+		String httpPrefix = aggNotifyURImap.get(baseSchemaTableName);
 		if (httpPrefix==null)
 		{
-		    // Only safe once getInstance has run, since me_ is otherwise null. Both this method
-		    // and the static one use aggURLmap, but they store different values: here the full URI
-		    // from the server, there only the prefix.
+		    // Only safe once getInstance has run, since me_ is otherwise null. The full URI from the
+		    // server is cached here, apart from the prefixes that the static method caches.
 		    String serverUrl =  me_.getActiveServerHttpUrl();
 		    if (serverUrl==null)
 		    {
@@ -155,7 +157,7 @@ public class serverConfigAggregator extends serverConfigBase
 				return null;
 			}
 			if(httpPrefix != null) {
-				aggURLmap.put(baseSchemaTableName, httpPrefix);	
+				aggNotifyURImap.put(baseSchemaTableName, httpPrefix);	
 			}
 			logger.debug("postAggregatorNotifyToServer: cache addURLmap: key=" + baseSchemaTableName + ", value=" + httpPrefix);
 		}

@@ -145,9 +145,9 @@ public class serverConfigBase
 		
 		public Properties getPropertiesFileFromServer(String filePath)
 		{
-			// Only the first two configured servers are tried, whichever is active. A load error
+			// Every configured server is tried in turn, whichever is active. A load error
 			// still returns a possibly partial Properties object.
-			for (int mm=0; mm<2 && mm<serverUrls.length; mm++)
+			for (int mm=0; mm<serverUrls.length; mm++)
 		    {	
 				String url = null;
 				if (serverUrls[mm]!=null) 

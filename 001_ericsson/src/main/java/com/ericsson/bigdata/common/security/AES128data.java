@@ -130,7 +130,11 @@ public class AES128data
 //-------------------------------------------
             int keySize = DEFAULT_KEY_SIZE_BIT / 8;
             byte[] bytes = new byte[keySize];
-            is.read(bytes, 0, keySize);
+            if (is.readNBytes(bytes, 0, keySize) < keySize)
+            {
+                is.close();
+                return false;
+            }
             if (is.available() > 0)
             {
                 logger.error("Encryption key is longer than key size (" + keySize

@@ -46,11 +46,9 @@ public class CreateSignature {
     }
 
     public static boolean createSignature(InputStream keyfis, String DataFileIn) {
-        try {
-            byte[] encKey = new byte[keyfis.available()];
-            keyfis.read(encKey);
+        try (keyfis) {
+            byte[] encKey = keyfis.readAllBytes();
 
-            keyfis.close();
 
 
             PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(encKey);
@@ -111,10 +109,8 @@ public class CreateSignature {
     }
 
     private static boolean bytesToFile(byte[] key01, String outputFileName) {
-        try {
-            FileOutputStream keyfos01 = new FileOutputStream(outputFileName);
+        try (FileOutputStream keyfos01 = new FileOutputStream(outputFileName)) {
             keyfos01.write(key01);
-            keyfos01.close();
             return true;
 
         } catch (FileNotFoundException e) {

@@ -132,11 +132,9 @@ public static boolean doDebug_ = false;
      */
     private static boolean bytesToFile(byte[] key01, String outputFileName) {
 
-        try {
+        try (FileOutputStream keyfos01 = new FileOutputStream(outputFileName)) {
 
-            FileOutputStream keyfos01 = new FileOutputStream(outputFileName);
             keyfos01.write(key01);
-            keyfos01.close();
             return true;
 
         } catch (FileNotFoundException e) {

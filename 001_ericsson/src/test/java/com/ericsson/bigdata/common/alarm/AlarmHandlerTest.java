@@ -33,6 +33,14 @@ class AlarmHandlerTest
       return l;
    }
 
+   static int sessions(String role) throws Exception {
+      try (Connection c = DriverManager.getConnection(PG + "test", "postgres", "")) {
+         ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM pg_stat_activity WHERE usename = '" + role + "'");
+         rs.next();
+         return rs.getInt(1);
+      }
+   }
+
    @Test
    void historyAppendedStateReplaced() throws Exception {
       admin("test", "CREATE DATABASE " + db);
@@ -66,9 +74,27 @@ class AlarmHandlerTest
          h.send("t", "s", "h", "src", AlarmHandler.STATUS_OK, "third");
          assertEquals(3, rows(h.getAlarmHistory()).size());
          assertEquals(List.of("t,s,src,0,third"), rows(h.getAlarmStates()));
+
+         // a write the server refuses closes the handler's connection, so no session is left open
+         admin(db, "REVOKE ALL ON ALARM_STATE FROM " + db);
+         h.send("t", "s", "h", "src", AlarmHandler.STATUS_OK, "refused");
+         int open = sessions(db);
+         for (int i = 0; i < 50 && open > 0; i++) {
+            Thread.sleep(100);
+            open = sessions(db);
+         }
+         assertEquals(0, open);
       } finally {
          admin("test", "DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
          admin("test", "DROP ROLE IF EXISTS " + db);
       }
+   }
+
+   @Test
+   void unquotedAlarmDbProperties() throws Exception {
+      System.setProperty("CEA_ALARMDB", "host=dbserver port=5431 dbname=alarms user=postgres password=");
+      Config cfg = new Config();
+      assertEquals(List.of("dbserver", "5431", "alarms", "postgres", ""),
+            List.of(cfg.get_db_host(), cfg.get_db_port(), cfg.get_db_name(), cfg.get_db_user(), cfg.get_db_password()));
    }
 }

@@ -18,7 +18,14 @@ class ParametersManagerListFileTest {
 				"aggregator/config/ParametersManager_List.txt", "# comment\nFILE:  \"${EEA_HOME}/f.properties\"\n"
 						+ "ClassPath:  \"cp.properties\"\nJarPath:  \"/mod.properties\"\n"
 						+ "URL:  \"" + home.resolve("u.properties").toUri() + "\"\nsameAsParent:  \"s.properties\"\n");
-		ParametersManager.init(home.toString(), "aggregator");
+		// an absolute home on Mac OS X makes a file URL without a host, as elsewhere
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Mac OS X");
+		try {
+			ParametersManager.init(home.toString(), "aggregator");
+		} finally {
+			System.setProperty("os.name", os);
+		}
 		for (String k : new String[] { "f", "cp", "u", "s" })
 			assertEquals("1", ParametersManager.getProperty(k), k);
 		assertEquals("jar", ParametersManager.getProperty("mod.c"));

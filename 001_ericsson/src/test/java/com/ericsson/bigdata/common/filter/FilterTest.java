@@ -35,6 +35,8 @@ class FilterTest {
 		assertTrue(in.match("o'k"));
 		assertFalse(in.match("b"));
 		assertFalse(in.match(1));
+		assertTrue(new NominalFilter(APN, null, true).match(7) && bits.match(4L));
+		assertFalse(bits.match(3));
 		NominalFilter a = new NominalFilter(new Dimension("apn", Types.VARCHAR), "a");
 		assertTrue(a.isMoreRestrictive(in));
 		assertFalse(in.isMoreRestrictive(a));
@@ -50,6 +52,10 @@ class FilterTest {
 		assertTrue(new IntervalFilter(RANGE, "12:15").isMoreRestrictive(i));
 		assertFalse(i.isMoreRestrictive(new IntervalFilter(RANGE, "12:15")));
 		assertTrue(new IntervalFilter(RANGE).match(-1));
+		IntervalFilter from5 = new IntervalFilter(RANGE);
+		from5.setMin(5.0);
+		assertEquals("lo >= 5.0 AND TRUE", from5.getFilterToSql());
+		assertEquals("( FALSE )", new MultiIntervalFilter().getFilterToSql());
 
 		MultiIntervalFilter m = new MultiIntervalFilter(RANGE, List.of("30:40", "10:20"));
 		assertEquals("((lo >= 10.0 AND hi <= 20.0) OR (lo >= 30.0 AND hi <= 40.0))", m.getFilterToSql());

@@ -23,6 +23,7 @@ class IdentifierTest {
 
 		assertTrue(c.matches(null));
 		assertTrue(c.matches(new CellIdentifier((CellIdentifier) null)));
+		assertDoesNotThrow(() -> new HashSet<>(List.of(new CellIdentifier((CellIdentifier) null))));
 		assertTrue(c.matches(new CellIdentifier("4G", null)));
 		assertTrue(c.matches(new CellIdentifier("4G", "240-01-1-7", "cellA")));
 		assertFalse(c.matches(new CellIdentifier("4G", null, "cellB")));

@@ -101,6 +101,7 @@ class PanelDataRequestTest {
 			else
 				assertEquals(expected[s.ordinal()], c.toSql());
 		}
+		assertEquals(expected[COUNT_DISTINCT.ordinal()], new ConditionalAggregateDimension(1, "n", Dimension.IMSI, COUNT_DISTINCT, null, cond).toSqlNew());
 		ConditionalAggregateDimension c = new ConditionalAggregateDimension(2, null, Dimension.IMSI, MAX, groupOf(new NominalFilter(APN, "a")), cond.subList(0, 1));
 		assertEquals("MAX(( CASE WHEN apn in ('a') AND cell_drops is not null  THEN imsi END ))", c.toSql());
 
@@ -112,5 +113,8 @@ class PanelDataRequestTest {
 		r = new PanelDataRequest(List.of(kpi("lat")), List.of(SUM), List.of(c), List.of(), null, null, TS, null, null);
 		assertEquals("cell_lat, cell_drops", r.getKpisToSelectSql(null, true));
 		assertEquals("cell_lat", r.getKpisToSelectSql(null));
+		// aggregates without conditional KPIs add no columns
+		r = new PanelDataRequest(List.of(), List.of(), List.of(new ConditionalAggregateDimension(3, "m", Dimension.IMSI, COUNT, null, null)), List.of(), null, null, TS, null, null);
+		assertEquals("", r.getKpisToSelectSql(null, true));
 	}
 }

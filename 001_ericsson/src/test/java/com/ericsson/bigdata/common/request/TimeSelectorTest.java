@@ -24,6 +24,7 @@ class TimeSelectorTest {
 		ts.mergeContiguousTs(new TimeSelector(20, 30));
 		ts.mergeContiguousTs(new TimeSelector(0, 10));
 		assertEquals(new TimeSelector(0, 30), ts);
+		assertEquals(new TimeSelector(0, 30).hashCode(), ts.hashCode());
 
 		assertEquals(List.of(new TimeSelector(0, 12), new TimeSelector(12, 30)), ts.splitAt(12));
 		assertEquals(List.of(new TimeSelector(0, 30)), ts.splitAt(0));

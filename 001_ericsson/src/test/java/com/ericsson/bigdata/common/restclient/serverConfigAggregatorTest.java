@@ -37,6 +37,9 @@ class serverConfigAggregatorTest {
 		Properties master = new Properties();
 		master.setProperty("Aggregator01.2", "kpi.p_day");
 		assertEquals(aggUrl + "/notify?DBtableName=kpi.p_day&startTime=7", serverConfigAggregator.getAggregatorNotifyURI("kpi.p_day", 7, master));
+		// the prefix the static lookup caches for a table leaves the instance's notify below as it is
+		master.setProperty("Aggregator01.1", "kpi.p_fivemin");
+		serverConfigAggregator.getAggregatorNotifyURI("kpi.p_fivemin", 7, master);
 
 		// the aggregator's run control receives the notify; the second post reuses the cached URI
 		Map<?, ?>[] got = new Map[1];

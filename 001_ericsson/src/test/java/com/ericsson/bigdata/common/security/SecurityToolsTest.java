@@ -88,6 +88,7 @@ class SecurityToolsTest
 
         String key = write("key", "0123456789abcdef");
         String data = write("data", "some data\n");
+        assertThrows(Exception.class, () -> new AES128data(write("short", "0123456789")));
         new AES128data(key).encryptFileToFile(data);
         AES128data d = new AES128data(key);
         d.decryptFileToFile(data + "_encrypt");

@@ -4,6 +4,7 @@ import com.ericsson.cea.simulator.esr.stream.api.AsyncStreamReceiver;
 import com.ericsson.cea.simulator.esr.stream.api.ReceiveCallback;
 
 import org.zeromq.ZMQ;
+import org.zeromq.ZMQException;
 
 public class ZmqAsyncStreamReceiver implements AsyncStreamReceiver<String>
 {
@@ -33,9 +34,21 @@ public class ZmqAsyncStreamReceiver implements AsyncStreamReceiver<String>
             @Override
             public void run()
             {
-                while (!receiverThread.isInterrupted())
+                try
                 {
-                    receiverCallback.receive(zmqSocket.recvStr());
+                    while (!receiverThread.isInterrupted())
+                    {
+                        receiverCallback.receive(zmqSocket.recvStr());
+                    }
+                }
+                catch (ZMQException e)
+                {
+                    // close() terminated the context
+                }
+                finally
+                {
+                    // closed on this thread, the one that uses it
+                    zmqSocket.close();
                 }
             }
         };
@@ -46,9 +59,8 @@ public class ZmqAsyncStreamReceiver implements AsyncStreamReceiver<String>
     @Override
     public void close()
     {
-        // Closes the socket before terminating the context, since term waits until the context's
-        // sockets are closed.
-        zmqSocket.close();
+        // term makes the waiting receive throw, and waits until the receiver thread has closed the
+        // socket.
         zmqContext.term();
         receiverThread.interrupt();
     }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +35,9 @@ class ZmqStreamTest
     @Timeout(60)
     void stringsArriveInOrder() throws Exception
     {
+        // a receiver closed while it waits stops without an uncaught exception
+        BlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         String endpoint = null;
         for (boolean block : new boolean[] { true, false })
         {
@@ -72,5 +77,6 @@ class ZmqStreamTest
         Thread.sleep(300);
         assertNull(async.poll());
         producer.close();
+        assertEquals(List.of(), new ArrayList<Throwable>(uncaught));
     }
 }
