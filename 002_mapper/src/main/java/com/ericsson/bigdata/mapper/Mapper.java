@@ -116,15 +116,14 @@ public abstract class Mapper<T extends Identifier> {
             stringBuilder.append(object != null ? ((Double) object).doubleValue() : (double) 0);
             break;
         case Types.FLOAT:
-            // FLOAT and BIGINT have no null default: a null object is appended as the text "null",
-            // which readObject then cannot parse.
-            stringBuilder.append((Float) object);
+            // A null FLOAT or BIGINT is written as 0 too, so readObject can parse it back.
+            stringBuilder.append(object != null ? ((Float) object).floatValue() : (float) 0);
             break;
         case Types.INTEGER:
             stringBuilder.append(object != null ? ((Integer) object).intValue() : (int) 0);
             break;
         case Types.BIGINT:
-            stringBuilder.append((Long) object);
+            stringBuilder.append(object != null ? ((Long) object).longValue() : (long) 0);
             break;
         case Types.BIT:
         case Types.BOOLEAN:

@@ -49,13 +49,14 @@ public class MapperFactory {
     
     //SQL Mapper
     public synchronized static Mapper<IMSI> getIMSIMapper(DatabaseConfiguration config, Set<String> dataNames) {
-        // If the constructor throws SQLException, the trace is printed and null is returned; the
-        // field stays null, so the next call tries again.
+        // If the constructor throws SQLException, the trace is printed and it reaches the caller as
+        // a MapperException; the field stays null, so the next call tries again.
         if(imsiMapper == null) {
             try {
                 imsiMapper = new ImsiMapper(config, dataNames); 
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             }
         }
         return imsiMapper;
@@ -67,6 +68,7 @@ public class MapperFactory {
                 imsiMapper = new ImsiMapper(config, where, dataNames); 
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             }
         }
         return imsiMapper;
@@ -78,6 +80,7 @@ public class MapperFactory {
                 imsiMapper = new ImsiMapper(config, dataNames, updateInterval); 
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             }
         }
         return imsiMapper;
@@ -89,6 +92,7 @@ public class MapperFactory {
                 imsiMapper = new ImsiMapper(config, where, dataNames, updateInterval); 
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             }
         }
         return imsiMapper;
@@ -106,6 +110,7 @@ public class MapperFactory {
                 imsiMapper = new ImsiMapper(connection, schema, table, dataNames);
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             } 
         }
         return imsiMapper;
@@ -137,14 +142,15 @@ public class MapperFactory {
                 imeiTacMapper = new ImeiTacMapper(config, dataNames); 
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             }
         }
         return imeiTacMapper;
     }
     
     /**
-     * Unlike the neighbouring overloads, this one lets SQLException reach the caller instead of
-     * returning null.
+     * Unlike the neighbouring overloads, this one lets SQLException reach the caller as it is, not
+     * as a MapperException.
      */
     public synchronized static Mapper<ImeiTac> getImeiTacMapper(DatabaseConfiguration config, String where, Set<String> dataNames) throws SQLException {
         if(imeiTacMapper == null) {
@@ -159,6 +165,7 @@ public class MapperFactory {
                 imeiTacMapper = new ImeiTacMapper(config, dataNames, updateInterval); 
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             }
         }
         return imeiTacMapper;
@@ -185,6 +192,7 @@ public class MapperFactory {
                 imeiTacMapper = new ImeiTacMapper(connection, schema, table, dataNames); 
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             }
         }
         return imeiTacMapper;
@@ -216,6 +224,7 @@ public class MapperFactory {
                 cellIdentifierMapper = new CellIdentifierMapper(config, dataNames); 
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             }
         }
         return cellIdentifierMapper;
@@ -227,6 +236,7 @@ public class MapperFactory {
                 cellIdentifierMapper = new CellIdentifierMapper(config, dataNames, updateInterval); 
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             }
         }
         return cellIdentifierMapper;
@@ -243,6 +253,7 @@ public class MapperFactory {
                 cellIdentifierMapper = new CellIdentifierMapper(connection, schema, table, dataNames);
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             } 
         }
         return cellIdentifierMapper;
@@ -257,6 +268,7 @@ public class MapperFactory {
                 cellIdentifierMapper = new CellIdentifierMapper(connection, schema, table, dataNames, updateInterval, noCommits);
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw new MapperException(e.getMessage());
             } 
         }
         return cellIdentifierMapper;

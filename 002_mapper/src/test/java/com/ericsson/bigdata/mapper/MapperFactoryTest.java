@@ -13,6 +13,7 @@ import com.ericsson.bigdata.mapper.sql.ImsiMapper;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +37,9 @@ class MapperFactoryTest {
                 assertEquals("[a]", imsi.get(new IMSI(1)).values().toString());
                 assertEquals("[X]", tac.get(new ImeiTac(35)).values().toString());
                 assertEquals("[7]", cell.get(new CellIdentifier("LTE", "L1")).values().toString());
+                // a null FLOAT or BIGINT is written as text that reads back
+                assertEquals(0f, imsi.readObject(Types.FLOAT, imsi.writeObject(Types.FLOAT, null)));
+                assertEquals(0L, imsi.readObject(Types.BIGINT, imsi.writeObject(Types.BIGINT, null)));
                 // later calls, whatever their backend or table, return the first mapper of the type
                 assertSame(imsi, MapperFactory.getIMSIMapper("127.0.0.1", 7, null));
                 assertSame(tac, MapperFactory.getImeiTacMapper(c, s, "crm"));

@@ -195,7 +195,7 @@ public abstract class AbstractSqlMapper<T extends Identifier> extends Mapper<T> 
         this.extraNames = getExtraNames();
         this.where = null;
         // A null dataNames selects every non-key column.
-        this.dataNames = null;
+        this.dataNames = dataNames;
         this.updateInterval = (updateInterval != null && updateInterval > 0) ? updateInterval : 0;
         this.connection = connection;
         this.schema = schema;
@@ -258,6 +258,7 @@ public abstract class AbstractSqlMapper<T extends Identifier> extends Mapper<T> 
                     dataColumns.add(columnDefinition);
                 }
             }
+            rs.close();
         } catch (SQLException e) {
             System.out.println("loadcolumnDefintions " + e.getMessage());
             throw new MapperException(e.getMessage());
@@ -363,11 +364,11 @@ public abstract class AbstractSqlMapper<T extends Identifier> extends Mapper<T> 
                 if (!isLoaded || !everLoaded || (updateInterval > 0 && lastCheckWasFarEnoughAgoAndRefUpdateTblSaysRefUpdateIsNeeded())) {
                     doTheReload();
                 }
+                // The lookup uses the normalized key, so it must match how rows were keyed when
+                // loaded. It stays under the lock, so it never sees a cache another thread is reloading.
+                T hashKey = identifierToHashKey(id);
+                retMap = (hashKey == null ? null : cache.get(hashKey));
             }
-            // The lookup uses the normalized key, so it must match how rows were keyed when
-            // loaded.
-            T hashKey = identifierToHashKey(id);
-            retMap = (hashKey == null ? null : cache.get(hashKey));
         }
         if (retMap == null) {
             retMap = new HashMap<Dimension, Object>();

@@ -83,8 +83,9 @@ public class ImsiMapper extends AbstractSqlMapper<IMSI>{
     }
     
 	/**
-	 * Applies queued changes from the "_diff_queue" table: deletions first, then inserts, so an
-	 * IMSI deleted and re-inserted ends up cached.
+	 * Applies queued changes from the "_diff_queue" table: deletions first, then inserts, each
+	 * IMSI ending as its latest change, so an IMSI deleted and re-inserted ends up cached and one
+	 * inserted and then deleted does not.
 	 */
 	@Override
 	protected void reload(Connection connection, long lastTimeCacheLoaded) {
@@ -120,16 +121,19 @@ public class ImsiMapper extends AbstractSqlMapper<IMSI>{
 		double secs1970 = lastTimeCacheLoaded / 1000L;
 		sb.append(" FROM " + schema + "." + table  + "_diff_queue a ");
 		sb_del.append(sb.toString());
-		// Only deletions at the earliest queued diff_date are taken, and only when no insert for
-		// the same imsi shares that diff_date.
+		// Each imsi ends as its latest queued change: a deletion is taken only when no insert for
+		// the same imsi has the same or a later diff_date (an insert and a deletion at the same
+		// diff_date are an update), an insert only when no deletion for it is later, and inserts
+		// are applied oldest first.
 		sb_del.append(" WHERE diff_date > "+secs1970
 						+" AND oper='D'"
-						+" AND diff_date = (SELECT MIN(diff_date) FROM "+schema+"."+table+"_diff_queue b)"
-						+" AND NOT EXISTS (SELECT 'x' FROM "+schema+"."+table+"_diff_queue c WHERE a.diff_date = c.diff_date AND c.oper='I' AND a.imsi = c.imsi)"
+						+" AND NOT EXISTS (SELECT 'x' FROM "+schema+"."+table+"_diff_queue c WHERE c.diff_date >= a.diff_date AND c.oper='I' AND a.imsi = c.imsi)"
 						);
 		sb_ins.append(sb.toString());
 		sb_ins.append(" WHERE diff_date > "+ secs1970
-					+" AND oper='I'");
+					+" AND oper='I'"
+					+" AND NOT EXISTS (SELECT 'x' FROM "+schema+"."+table+"_diff_queue c WHERE c.diff_date > a.diff_date AND c.oper='D' AND a.imsi = c.imsi)"
+					+" ORDER BY diff_date");
 		// now produce the query
 		int count = 0;
 		try {
@@ -157,7 +161,7 @@ public class ImsiMapper extends AbstractSqlMapper<IMSI>{
 			try {connection.commit();} catch (Exception e) {logger.error("Caught exception trying to do connection.commit()4b: <" + e + ">");}
 			while (rs.next()) {
 				count++;
-				// Inserts take every 'I' row newer than the last load, not just the earliest date.
+				// A later insert for the same imsi replaces an earlier one.
 				put(getIdentifierFromDatabaseRow(rs), getMappedDataEntryFromDatabaseRow(rs));
 			}
 			rs.getStatement().close();

@@ -16,6 +16,7 @@ import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -133,5 +134,48 @@ class SqlMapperTest {
         assertEquals(Map.of(), get(imsi, new IMSI(1)));
         assertEquals(Map.of("user_type", "c", "tracking_option", 0), get(imsi, new IMSI(2)));
         assertEquals(Map.of("user_type", "e", "tracking_option", 1), get(imsi, new IMSI(3)));
+    }
+
+    @Test
+    void imsiReloadKeepsEachImsisLatestChange() throws Exception {
+        run("INSERT INTO " + S + ".crm VALUES (10, 'a', 1), (11, 'a', 1), (13, 'a', 1)");
+        ImsiMapper imsi = new ImsiMapper(conf("crm"), (Set<String>) null, 1L);
+        assertEquals("a", get(imsi, new IMSI(10)).get("user_type"));
+        long d = System.currentTimeMillis() / 1000 + 1;
+        // a change from before the load is still queued; deletions at two dates; 12 is inserted then
+        // deleted, 13 deleted then inserted, 14 changed twice (queued out of order)
+        run("INSERT INTO " + S + ".crm_diff_queue VALUES (10, 'a', 1, " + (d - 100) + ", 'I'), (10, 'a', 1, " + d + ", 'D')"
+                + ", (11, 'a', 1, " + (d + 1) + ", 'D'), (12, 'b', 1, " + d + ", 'I'), (12, 'b', 1, " + (d + 1) + ", 'D')"
+                + ", (13, 'a', 1, " + d + ", 'D'), (13, 'c', 1, " + (d + 1) + ", 'I'), (14, 'q', 1, " + (d + 1) + ", 'I'), (14, 'p', 1, " + d + ", 'I')");
+        touch("crm");
+        assertEquals(Map.of(), get(imsi, new IMSI(10)));
+        assertEquals(Map.of(), get(imsi, new IMSI(11)));
+        assertEquals(Map.of(), get(imsi, new IMSI(12)));
+        assertEquals(Map.of("user_type", "c", "tracking_option", 1), get(imsi, new IMSI(13)));
+        assertEquals(Map.of("user_type", "q", "tracking_option", 1), get(imsi, new IMSI(14)));
+    }
+
+    @Test
+    void lookupDuringReloadFindsTheRow() throws Exception {
+        CellIdentifierMapper cell = new CellIdentifierMapper(conf("cell"), (Set<String>) null);
+        AtomicBoolean done = new AtomicBoolean();
+        Thread reloads = new Thread(() -> {
+            try {
+                for (int i = 0; i < 300 && !done.get(); i++) {
+                    cell.forceReload(cell.connection);
+                }
+            } finally {
+                done.set(true);
+            }
+        });
+        reloads.start();
+        try {
+            while (!done.get()) {
+                assertEquals(1010, get(cell, new CellIdentifier("", "L1")).get("enodebid"));
+            }
+        } finally {
+            done.set(true);
+            reloads.join();
+        }
     }
 }

@@ -185,6 +185,7 @@ public abstract class RedisMapperHashValue<T extends Identifier> extends Mapper<
                     dataColumns.add(columnDefinition);
                 }
             }
+            rs.close();
         } catch (SQLException e) {
             System.out.println("loadcolumnDefintions " + e.getMessage());
             throw new MapperException(e.getMessage());
@@ -355,7 +356,10 @@ public abstract class RedisMapperHashValue<T extends Identifier> extends Mapper<
             }
         }
 
-        remoteJedis.hmset(channel + ":" + id_toString(id), record);
+        // A row with no non-null field has no hash to write; Redis rejects an empty one.
+        if (!record.isEmpty()) {
+            remoteJedis.hmset(channel + ":" + id_toString(id), record);
+        }
     }
 
     @Override
@@ -427,11 +431,15 @@ public abstract class RedisMapperHashValue<T extends Identifier> extends Mapper<
 
     class Subscriber extends JedisPubSub {
         @Override
-        public synchronized void onMessage(String channel, String message){
+        public void onMessage(String channel, String message){
             // The message is the id as written by id_toString, so it is combined with the channel
             // into the same key writeKey produces.
             String key = channel + ":" + message;
-            Map<String, String> redisAnswer = remoteJedis.hgetAll(key);
+            Map<String, String> redisAnswer;
+            // remoteJedis is shared with queryRedis and preloadData, so it is used under their lock.
+            synchronized (RedisMapperHashValue.this) {
+                redisAnswer = remoteJedis.hgetAll(key);
+            }
             // A deleted key yields an empty map, which then replaces the cached entry.
             Map<Dimension, Object> value = parseFromRedisHash(redisAnswer);
             logger.debug("New info on <" + channel + "> channel: <" + key + "> changed to <" + value + ">");

@@ -36,33 +36,36 @@ public class SmartUpdaterHash {
         Map<String,Map<String, String> > keyValue = new HashMap<String,Map<String, String> >();
         List<String> columnNames = new ArrayList<String>();
         String line;
-        while ((line = reader.readLine()) != null) {
-            String[] wordList = line.split("\t");
-            // The first line is the header; its first column names the key and is never stored as
-            // a field.
-            if (linenum == 0){
-                for (int i=0; i<wordList.length; i++){
-                    columnNames.add(wordList[i]);
-                }
-            } else{
-                Map<String, String> record = new HashMap<String, String>();
-                // Starts at 1 because column 0 is the key; a data row longer than the header
-                // throws IndexOutOfBoundsException.
-                for (int i=1; i<wordList.length; i++){
-
-                    // Empty cells are skipped so the record compares equal to a Redis hash, which
-                    // keeps no empty fields.
-                    if (!wordList[i].isEmpty()){
-                        record.put(columnNames.get(i),wordList[i]);
+        try {
+            while ((line = reader.readLine()) != null) {
+                String[] wordList = line.split("\t");
+                // The first line is the header; its first column names the key and is never stored as
+                // a field.
+                if (linenum == 0){
+                    for (int i=0; i<wordList.length; i++){
+                        columnNames.add(wordList[i]);
                     }
-                }
-                // A duplicate key replaces the earlier row, so the last occurrence wins.
-                keyValue.put(wordList[0], record);
-            }
-            linenum++;
+                } else{
+                    Map<String, String> record = new HashMap<String, String>();
+                    // Starts at 1 because column 0 is the key; a data row longer than the header
+                    // throws IndexOutOfBoundsException.
+                    for (int i=1; i<wordList.length; i++){
 
+                        // Empty cells are skipped so the record compares equal to a Redis hash, which
+                        // keeps no empty fields.
+                        if (!wordList[i].isEmpty()){
+                            record.put(columnNames.get(i),wordList[i]);
+                        }
+                    }
+                    // A duplicate key replaces the earlier row, so the last occurrence wins.
+                    keyValue.put(wordList[0], record);
+                }
+                linenum++;
+
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return keyValue;
     }
     /**
@@ -93,7 +96,11 @@ public class SmartUpdaterHash {
 
                         // update the map
                         remoteJedis.del(redisKey);
-                        remoteJedis.hmset(redisKey, keyValue.get(key));
+                        // A row with no field (all its cells empty) leaves the key deleted; Redis
+                        // rejects an empty hash.
+                        if (!keyValue.get(key).isEmpty()) {
+                            remoteJedis.hmset(redisKey, keyValue.get(key));
+                        }
                         // publish a message to notify other mediation jobs about
                         // the new state
                         remoteJedis.publish(args[1], key);
@@ -103,8 +110,10 @@ public class SmartUpdaterHash {
                 } else {
                     System.out.println("\tno such key in redis");
                     // New keys are not published, so mappers that have cached a miss for them keep
-                    // returning an empty map.
-                    remoteJedis.hmset(redisKey, keyValue.get(key));
+                    // returning an empty map. A blank line or a row of empty cells writes nothing.
+                    if (!keyValue.get(key).isEmpty()) {
+                        remoteJedis.hmset(redisKey, keyValue.get(key));
+                    }
                 }
                 cnt++;
                 // Throttles writes: 10000 records take at least 5000 seconds.

@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,13 +58,15 @@ class RedisMapperHashTest {
         try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
             c.createStatement().execute("CREATE SCHEMA " + s + "; CREATE TABLE " + s
                     + ".cell (location_identifier VARCHAR, \"enodebId\" INTEGER, \"sectorId\" INTEGER)"
-                    + "; INSERT INTO " + s + ".cell VALUES ('L1', 1010, 2), ('L2', 1011, NULL)");
+                    + "; INSERT INTO " + s + ".cell VALUES ('L1', 1010, 2), ('L3', NULL, NULL), ('L2', 1011, NULL)");
             try {
                 CellIdentifierRedisMapperHash m = new CellIdentifierRedisMapperHash(pool, "127.0.0.1", DB, null);
                 m.preloadData(c, s, "cell", null);
                 assertEquals(Map.of("enodebId", 1010, "sectorId", 2), get(m, new CellIdentifier("LTE", "L1")));
                 assertEquals(Map.of("enodebId", "1010", "sectorId", "2"), j.hgetAll("cell:L1"));
                 assertEquals(Map.of("enodebId", "1011"), j.hgetAll("cell:L2"));
+                // a row whose data columns are all NULL writes no hash, and the rows after it load
+                assertEquals(Map.of(), j.hgetAll("cell:L3"));
             } finally {
                 c.createStatement().execute("DROP SCHEMA " + s + " CASCADE");
             }
@@ -99,5 +102,55 @@ class RedisMapperHashTest {
             Thread.sleep(50);
         }
         assertEquals(Map.of("user_type", "B"), get(m, new IMSI(5)));
+    }
+
+    @Test
+    void lookupsWhilePublishesArriveGetTheirOwnRows() throws Exception {
+        for (int i = 100; i < 600; i++) {
+            j.hset("crm:" + i, "user_type", "U" + i);
+        }
+        ImsiRedisMapperHash m = new ImsiRedisMapperHash(pool, "127.0.0.1", DB, null);
+        get(m, new IMSI(100));
+        j.hset("crm:100", "user_type", "V");
+        for (int i = 0; i < 100 && !get(m, new IMSI(100)).equals(Map.of("user_type", "V")); i++) {
+            j.publish("crm", "100");
+            Thread.sleep(50);
+        }
+        AtomicBoolean done = new AtomicBoolean();
+        Thread publisher = new Thread(() -> {
+            try (Jedis p = pool.getResource()) {
+                while (!done.get()) {
+                    p.publish("crm", "100");
+                }
+            }
+        });
+        publisher.start();
+        try {
+            for (int i = 101; i < 600; i++) {
+                assertEquals(Map.of("user_type", "U" + i), get(m, new IMSI(i)));
+            }
+        } finally {
+            done.set(true);
+            publisher.join();
+        }
+    }
+
+    @Test
+    void smartUpdaterWritesRowsAfterEmptyOnes() throws Exception {
+        File f = File.createTempFile("crm", ".tsv");
+        f.deleteOnExit();
+        // a blank line and a row with only empty cells give no fields to write
+        Files.writeString(f.toPath(), "imsi\tuser_type\n\n6\t\n5\tB\n");
+        try (Jedis j13 = new Jedis("127.0.0.1", 6379)) {
+            j13.select(13);
+            j13.hset("crm:6", "user_type", "A");
+            try {
+                SmartUpdaterHash.main(new String[] {f.getPath(), "crm"});
+                assertEquals(Map.of("user_type", "B"), j13.hgetAll("crm:5"));
+                assertEquals(Map.of(), j13.hgetAll("crm:6"));
+            } finally {
+                j13.del("crm:5", "crm:6");
+            }
+        }
     }
 }
