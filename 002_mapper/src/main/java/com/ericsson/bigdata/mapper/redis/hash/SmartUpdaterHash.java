@@ -36,36 +36,33 @@ public class SmartUpdaterHash {
         Map<String,Map<String, String> > keyValue = new HashMap<String,Map<String, String> >();
         List<String> columnNames = new ArrayList<String>();
         String line;
-        try {
-            while ((line = reader.readLine()) != null) {
-                String[] wordList = line.split("\t");
-                // The first line is the header; its first column names the key and is never stored as
-                // a field.
-                if (linenum == 0){
-                    for (int i=0; i<wordList.length; i++){
-                        columnNames.add(wordList[i]);
-                    }
-                } else{
-                    Map<String, String> record = new HashMap<String, String>();
-                    // Starts at 1 because column 0 is the key; a data row longer than the header
-                    // throws IndexOutOfBoundsException.
-                    for (int i=1; i<wordList.length; i++){
-
-                        // Empty cells are skipped so the record compares equal to a Redis hash, which
-                        // keeps no empty fields.
-                        if (!wordList[i].isEmpty()){
-                            record.put(columnNames.get(i),wordList[i]);
-                        }
-                    }
-                    // A duplicate key replaces the earlier row, so the last occurrence wins.
-                    keyValue.put(wordList[0], record);
+        while ((line = reader.readLine()) != null) {
+            String[] wordList = line.split("\t");
+            // The first line is the header; its first column names the key and is never stored as
+            // a field.
+            if (linenum == 0){
+                for (int i=0; i<wordList.length; i++){
+                    columnNames.add(wordList[i]);
                 }
-                linenum++;
+            } else{
+                Map<String, String> record = new HashMap<String, String>();
+                // Starts at 1 because column 0 is the key; a data row longer than the header
+                // throws IndexOutOfBoundsException.
+                for (int i=1; i<wordList.length; i++){
 
+                    // Empty cells are skipped so the record compares equal to a Redis hash, which
+                    // keeps no empty fields.
+                    if (!wordList[i].isEmpty()){
+                        record.put(columnNames.get(i),wordList[i]);
+                    }
+                }
+                // A duplicate key replaces the earlier row, so the last occurrence wins.
+                keyValue.put(wordList[0], record);
             }
-        } finally {
-            reader.close();
+            linenum++;
+
         }
+        reader.close();
         return keyValue;
     }
     /**
