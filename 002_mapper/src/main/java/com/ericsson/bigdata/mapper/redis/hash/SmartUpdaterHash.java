@@ -93,7 +93,11 @@ public class SmartUpdaterHash {
 
                         // update the map
                         remoteJedis.del(redisKey);
-                        remoteJedis.hmset(redisKey, keyValue.get(key));
+                        // A row with no field (all its cells empty) leaves the key deleted; Redis
+                        // rejects an empty hash.
+                        if (!keyValue.get(key).isEmpty()) {
+                            remoteJedis.hmset(redisKey, keyValue.get(key));
+                        }
                         // publish a message to notify other mediation jobs about
                         // the new state
                         remoteJedis.publish(args[1], key);
@@ -103,8 +107,10 @@ public class SmartUpdaterHash {
                 } else {
                     System.out.println("\tno such key in redis");
                     // New keys are not published, so mappers that have cached a miss for them keep
-                    // returning an empty map.
-                    remoteJedis.hmset(redisKey, keyValue.get(key));
+                    // returning an empty map. A blank line or a row of empty cells writes nothing.
+                    if (!keyValue.get(key).isEmpty()) {
+                        remoteJedis.hmset(redisKey, keyValue.get(key));
+                    }
                 }
                 cnt++;
                 // Throttles writes: 10000 records take at least 5000 seconds.
