@@ -41,13 +41,13 @@ public class RESTgetPost  {
 	 */
 	private static String trustStore = null;
 	
-	public  RESTgetPost(String turstStoreFile ) {
+	public  RESTgetPost(String trustStoreFile ) {
 		// A trust store that is already set wins over the file passed in; it is not replaced and
 		// the system property is not overwritten.
 		if (trustStore != null) {
 			logger.info("RESTgetPost: -Djavax.net.ssl.trustStore=" + trustStore);
 		} else {
-			trustStore = turstStoreFile;
+			trustStore = trustStoreFile;
 			System.setProperty("javax.net.ssl.trustStore", trustStore);
 		}
 		logger.info("RESTgetPost: -Djavax.net.ssl.trustStore=" + trustStore);
@@ -319,7 +319,6 @@ public class RESTgetPost  {
     	BufferedInputStream bin = new BufferedInputStream( is );
     	int b;   	   	
     	while((b = bin.read())!= -1){
-    		char c = (char)b;
     	    System.err.print(""+(char)b);
     	}
     	is.close();
@@ -329,7 +328,6 @@ public class RESTgetPost  {
     	bin = new BufferedInputStream( is );
     	   	
     	while((b = bin.read())!= -1){
-    		char c = (char)b;
     	    System.err.print(""+(char)b);
     	}
     	is.close();
@@ -340,7 +338,6 @@ public class RESTgetPost  {
     	is = rgp.httpPostForInputStream("http://localhost:8200/EEA/serverREST/clientURL/getAggregatorDB", paramName, paramVal);
      	bin = new BufferedInputStream( is );
     	while((b = bin.read())!= -1){
-    		char c = (char)b;
     	    System.err.print(""+(char)b);
     	}
     	is.close();
@@ -352,7 +349,6 @@ public class RESTgetPost  {
     	is = rgp.httpPostForInputStream("http://localhost:8200/EEA/serverREST/clientURL/GetFileByPath", paramName, paramVal);
     	bin = new BufferedInputStream( is );
     	while((b = bin.read())!= -1){
-    		char c = (char)b;
     	    System.err.print(""+(char)b);
     	}
     	is.close();

@@ -36,8 +36,7 @@ public class postEEAalarmConfig extends serverConfigBase
 	public static postEEAalarmConfig getInstance()
 	throws IOException
 	{
-		postEEAalarmConfig gii = init();
-		return gii;
+		return init();
 	}
 	
 	/**
@@ -72,7 +71,7 @@ public class postEEAalarmConfig extends serverConfigBase
 		serverUrls = (serverUrlsStr == null) ? new String[0] : serverUrlsStr.split("\\|");
 		for (int mm = 0; mm < serverUrls.length; mm++)
 		{
-			serverUrls[mm] = new String(serverUrls[mm]).trim();
+			serverUrls[mm] = serverUrls[mm].trim();
 		}
 		if (serverUrls.length == 0) logger.error("EEA.postEEAalarmURL00 not defined properly, no EEA alarm could be sent");
 

@@ -83,11 +83,11 @@ public class restRunControl {
             return;
         }
 
-        String xx  = properties.getProperty(myRunID_ + ".Http_Tcp");
+        String tcpPortStr  = properties.getProperty(myRunID_ + ".Http_Tcp");
         int tcpPort = 0;
-        if (xx!=null){
-            logger.info(myRunID_ + " get Property " + myRunID_ + ".Http_Tcp=" + xx);
-            tcpPort = Integer.parseInt(xx);
+        if (tcpPortStr!=null){
+            logger.info(myRunID_ + " get Property " + myRunID_ + ".Http_Tcp=" + tcpPortStr);
+            tcpPort = Integer.parseInt(tcpPortStr);
         } else {
             logger.error("restRunControl is not set up, tcp port, undefined Property=" + myRunID_ + ".Http_Tcp");
             return;
@@ -139,12 +139,12 @@ public class restRunControl {
             return;
         }
 
-        String xx  = properties.getProperty(myRunID_ + ".Http_TcpSSL");
+        String sslPortStr  = properties.getProperty(myRunID_ + ".Http_TcpSSL");
         int sslPort=0;
         
-        if (xx!=null){
-            logger.info(myRunID_ + " get Property " + myRunID_ + ".Http_TcpSSL=" + xx);           
-            sslPort = Integer.parseInt(xx);    
+        if (sslPortStr!=null){
+            logger.info(myRunID_ + " get Property " + myRunID_ + ".Http_TcpSSL=" + sslPortStr);           
+            sslPort = Integer.parseInt(sslPortStr);    
         } else {
             logger.warn("restRunControl SSL tcp port is not set up, undefined Property=" + myRunID_ + ".Http_TcpSSL");
             return;
@@ -235,11 +235,11 @@ public class restRunControl {
                 
                 parms = queryToMap(sb.toString());
                 if (logger.isDebugEnabled()) {
-                    StringBuilder xx = new StringBuilder();
+                    StringBuilder paramText = new StringBuilder();
                     for (String key :parms.keySet()) {
-                        xx.append(", " + key + "=" + parms.get(key));
+                        paramText.append(", " + key + "=" + parms.get(key));
                     }
-                    logger.debug("POST: " + xx.toString());
+                    logger.debug("POST: " + paramText.toString());
                 }               
             }   
                 
@@ -275,7 +275,7 @@ public class restRunControl {
                 } catch (IOException e) {
                     String msg = "ERROR on server load file=serverRest.tcpPorts.properties";
                     logger.error("ERROR loadFromListOfExternalInterface: file=serverRest.tcpPorts.properties", e);
-                    writeResponse(httpExchange, msg.toString()); 
+                    writeResponse(httpExchange, msg); 
                     return;
                 }                    
             } else if (httpExchange.getRequestURI().getPath().endsWith("/SHUTDOWN")) {
@@ -297,7 +297,7 @@ public class restRunControl {
                 } catch (IOException e) {
                     String msg = "ERROR on server load file=serverRest.tcpPorts.properties";
                     logger.error("ERROR loadFromListOfExternalInterface: file=serverRest.tcpPorts.properties", e);
-                    writeResponse(httpExchange, msg.toString()); 
+                    writeResponse(httpExchange, msg); 
                     return;
                 }
             } else {

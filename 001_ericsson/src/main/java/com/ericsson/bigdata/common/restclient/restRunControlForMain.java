@@ -92,23 +92,23 @@ public class restRunControlForMain implements restRunControl.restRunControl_IF {
           }
           
           ParametersManager.init();   // -DconfigDirURL folder for serverREST/serverRest.tcpPorts.properties
-          restRunControlForMain rgpTestMain = new restRunControlForMain();
+          restRunControlForMain runControlMain = new restRunControlForMain();
           
           // Start Http Server          
           restRunControl rrc = new restRunControl(runID);
-          rrc.startHttpServer(rgpTestMain); 
-          rrc.startHttpsServer(rgpTestMain);
+          rrc.startHttpServer(runControlMain); 
+          rrc.startHttpsServer(runControlMain);
           
           int count=0;
           while (true) {
-              boolean gotEvent = rgpTestMain.waitMainEvent(10000);
+              boolean gotEvent = runControlMain.waitMainEvent(10000);
                             
-              if (rgpTestMain.isMainShouldExit()) {
+              if (runControlMain.isMainShouldExit()) {
                   System.exit(0);
               }
               
               if (gotEvent) {
-                  Map<String, String> map = rgpTestMain.getNextTagMap();
+                  Map<String, String> map = runControlMain.getNextTagMap();
                   if (map !=null) {
                       System.out.println("DBG " + map.get("startTime"));
                       System.out.println("DBG " + map.get("DBtableName"));

@@ -17,8 +17,8 @@ public class sendAsynchSql  extends RESTgetPost {
 	public sendAsynchSql() {	
 	}
 	
-	public sendAsynchSql( String turstStoreFile) {
-		super(turstStoreFile ) ;
+	public sendAsynchSql( String trustStoreFile) {
+		super(trustStoreFile ) ;
 	}
 	
 	public boolean httpPostOK( String urlStr, String description, String correlationID, String selectSQL,

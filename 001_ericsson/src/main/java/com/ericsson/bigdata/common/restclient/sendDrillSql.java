@@ -19,8 +19,8 @@ public class sendDrillSql  extends RESTgetPost {
 	public sendDrillSql() {	
 	}
 	
-	public sendDrillSql( String turstStoreFile ) {
-		super( turstStoreFile ) ;
+	public sendDrillSql( String trustStoreFile ) {
+		super( trustStoreFile ) ;
 	}
 	
 	/**
@@ -29,19 +29,19 @@ public class sendDrillSql  extends RESTgetPost {
 	 */
 	public JSONObject httpPostForJSONArray( String urlStr, String callerID, String correlationID, String selectSQL ) {	
 		String respText = httpPostOK( urlStr, callerID, ""+correlationID, selectSQL ) ;
-		JSONObject jArray = null ;
+		JSONObject jObj = null ;
 		if ( respText==null ) {
-			return jArray ;
+			return jObj ;
 		}
 		try {
 			// Strict parsing may reject text that the lenient parse in httpPostOK accepted; that
 			// case is logged and null is returned.
-			jArray = (JSONObject) JSONValue.parseStrict( respText );
+			jObj = (JSONObject) JSONValue.parseStrict( respText );
 			} catch (ParseException e) {
 			logger.error("sendDrillSql: ParseException for JSON response");
-			return jArray ;
+			return jObj ;
 		}
-		return jArray ;
+		return jObj ;
 	}
 	
 	
@@ -118,8 +118,8 @@ public class sendDrillSql  extends RESTgetPost {
 		} catch( java.net.ConnectException e ) {
 		}
 		System.out.println("LEE02 httpPostOK="+rgp.httpPostOK( "http://localhost:8000/EEA/exportSelect/get", "1.1.1.24.2", "1574000", "SELECT * FROM aggregator.statistics LIMIT 2" ));
-		JSONObject xxx= rgp.httpPostForJSONArray( "http://localhost:8000/EEA/exportSelect/get", "1.1.1.24.2", "1574000", "SELECT * FROM aggregator.statistics LIMIT 2" );
-		System.out.println("LEE02a httpPostForJSONArray="+xxx);
+		JSONObject json= rgp.httpPostForJSONArray( "http://localhost:8000/EEA/exportSelect/get", "1.1.1.24.2", "1574000", "SELECT * FROM aggregator.statistics LIMIT 2" );
+		System.out.println("LEE02a httpPostForJSONArray="+json);
 		String[] paramName = { "callerID",
 				"correlationID",
 				"selectSQL" } ;

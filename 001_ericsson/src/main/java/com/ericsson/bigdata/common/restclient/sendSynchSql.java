@@ -18,8 +18,8 @@ public class sendSynchSql  extends RESTgetPost {
 	public sendSynchSql() {
 	}
 	
-	public sendSynchSql( String turstStoreFile) {
-		super(turstStoreFile ) ;
+	public sendSynchSql( String trustStoreFile) {
+		super(trustStoreFile ) ;
 	}
 	
 	public boolean httpPostOK( String urlStr, String description, String correlationID, String selectSQL )

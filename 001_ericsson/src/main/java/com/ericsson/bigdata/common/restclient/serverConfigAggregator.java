@@ -145,10 +145,10 @@ public class serverConfigAggregator extends serverConfigBase
 
 			String url = serverUrl.replace("/GetProperties", "/getAggregatorNotifyURI?DBtableName="+baseSchemaTableName);
 			logger.debug("getPropertiesFileFromServer HTTP=" + url);
-			RESTgetPost testFtp = new RESTgetPost();
+			RESTgetPost rgp = new RESTgetPost();
 			try
 			{
-				httpPrefix = testFtp.httpGet(url);
+				httpPrefix = rgp.httpGet(url);
 			} catch (Exception e)
 			{
 				logger.warn("EEA_RESTserverPropertyURL=" + url + " access Exception=" + e.getMessage());
@@ -222,10 +222,8 @@ public class serverConfigAggregator extends serverConfigBase
 			paramVal[0] = "pw";
 			InputStream isPw = rgp.httpPostForInputStream(url,paramName, paramVal);
 
-			String password = "???";
-
 			PasswordEncryptor pwDecrp = new PasswordEncryptor(is);
-			password = pwDecrp.decrypt(isPw, 100);
+			String password = pwDecrp.decrypt(isPw, 100);
 
 			// The streams are only closed on success; an exception in decrypt leaves both open.
 			is.close();
@@ -246,14 +244,14 @@ public class serverConfigAggregator extends serverConfigBase
 	//**** Get Aggregator DB user from DS using master.properties file
 	//*************************************************************************************************************
 	
-	String DBserverUrl = null;
+	String DBuser = null;
 	/**
-	 * The value returned by the "user" request is cached in DBserverUrl, despite the field's name.
-	 * It is only fetched again if the cached value is null.
+	 * The value returned by the "user" request is cached in DBuser. It is only fetched again if the
+	 * cached value is null.
 	 */
 	public synchronized String getAggregatorDBuser() {
 		
-		if (DBserverUrl!=null) return DBserverUrl;
+		if (DBuser!=null) return DBuser;
 		String serverUrl =  me_.getActiveServerHttpUrl();
 		logger.debug("getAggregatorDBuser()");
 	    if (serverUrl==null)
@@ -267,12 +265,12 @@ public class serverConfigAggregator extends serverConfigBase
 		String[] paramName = { "getFile" };
 		String[] paramVal = { "user" };
 		try {
-			DBserverUrl = rgp.httpPost(url, paramName, paramVal);
+			DBuser = rgp.httpPost(url, paramName, paramVal);
 		} catch (Exception e) {
 			logger.error("getAggregatorDB: getFile=key, Exception=" + e.getMessage());
 			return null;
 		}
-		return DBserverUrl;
+		return DBuser;
     }
     /**
      * Not cached; each call makes a new request.
@@ -308,7 +306,7 @@ public class serverConfigAggregator extends serverConfigBase
 
 		serverConfigAggregator sc = getInstance();
 
-		System.out.println("SAM: serverProperties=" + sc.getServerProperties());;
+		System.out.println("SAM: serverProperties=" + sc.getServerProperties());
 		System.out.println("SAM: DBjdbcURL=" + sc.getAggregatorDBjdbc());
 		System.out.println("SAM: DBuser=" + sc.getAggregatorDBuser());
 		System.out.println("SAM: DBpw=" + (sc.getAggregatorDBpw() != null ? "****" : null));

@@ -63,7 +63,7 @@ public class serverConfigBase
 	      if (serverUrlsStr==null)
 	      {
 	    	  serverUrlsStr  = System.getProperty(RESTserverURLtag); 
-	    	  logger.info("serverConfigBase: getProperty(" + RESTserverURLtag + ")=" + serverUrlsStr);;
+	    	  logger.info("serverConfigBase: getProperty(" + RESTserverURLtag + ")=" + serverUrlsStr);
 	      }
 	      if (serverUrlsStr==null)
 	      {
@@ -81,18 +81,18 @@ public class serverConfigBase
 		  else
 			  serverUrls = serverUrlsStr.trim().split(";");
 
-		  RESTgetPost testFtp = new RESTgetPost();
+		  RESTgetPost rgp = new RESTgetPost();
 		  
 		  for (int mm=0; mm<serverUrls.length; mm++)
 		  {
 			  if (!serverUrls[mm].trim().endsWith("clientURL/GetProperties")) 
 				  serverUrls[mm] = serverUrls[mm].trim() + "/EEA/serverREST/clientURL/GetProperties";
-			  String serverUrl=new  String( serverUrls[mm]).trim();
+			  String serverUrl=serverUrls[mm].trim();
 			  try {
 			  if (serverUrl!=null) 
 			  {
 		          
-				  String configProp = testFtp.httpGet(serverUrl);;
+				  String configProp = rgp.httpGet(serverUrl);
 				  if (configProp == null)
 				  {	  
 					  logger.error(RESTserverURLtag + "=" + serverUrl + " access failed");
@@ -102,8 +102,8 @@ public class serverConfigBase
 		          // leaves the earlier set as it was.
 		          properties = new Properties();
 		          properties.load(new StringReader(configProp));
-		          logger.info("loading RESTserver Propterties from URL=" + serverUrl);;
-		          testFtp = null;
+		          logger.info("loading RESTserver Propterties from URL=" + serverUrl);
+		          rgp = null;
 		          serverUrl_activeI = mm;
 		          return serverUrl;
 			  }
@@ -154,11 +154,11 @@ public class serverConfigBase
 				{
 				    url = serverUrls[mm].replace("/GetProperties", "/GetFileByPath?filePath=" + filePath);
 					logger.debug("getPropertiesFileFromServer HTTP=" + url);
-					RESTgetPost testFtp = new RESTgetPost();
+					RESTgetPost rgp = new RESTgetPost();
 					String configProp=null;
 					try
 					{
-					    configProp = testFtp.httpGet(url);
+					    configProp = rgp.httpGet(url);
 					}
 					catch (Exception e)
 					{
@@ -173,8 +173,8 @@ public class serverConfigBase
 						} catch (IOException e) {
 							logger.info("loading RESTserver Propterties from URL=" + url + ", Exception=" + e.getMessage());
 						}
-				          logger.info("loading RESTserver Propterties from URL=" + url);;
-				          testFtp = null;
+				          logger.info("loading RESTserver Propterties from URL=" + url);
+				          rgp = null;
 						return prop;
 					}
 				}
@@ -196,11 +196,11 @@ public class serverConfigBase
 				    // appended.
 				    url = serverUrls[mm].replace("/GetProperties", "/GetEEAzkFile/" + filePath + "?");
 					logger.debug("getEEAzookeeperFileFromServer HTTP=" + url);
-					RESTgetPost testFtp = new RESTgetPost();
+					RESTgetPost rgp = new RESTgetPost();
 					String configProp=null;
 					try
 					{
-					    configProp = testFtp.httpGet(url);
+					    configProp = rgp.httpGet(url);
 					}
 					catch (Exception e)
 					{
@@ -216,8 +216,8 @@ public class serverConfigBase
 						} catch (IOException e) {
 							logger.info("loading RESTserver Propterties from URL=" + url + ", Exception=" + e.getMessage());
 						}
-				          logger.info("loading RESTserver Propterties from URL=" + url);;
-				          testFtp = null;
+				          logger.info("loading RESTserver Propterties from URL=" + url);
+				          rgp = null;
 						return prop;
 					}
 				}
@@ -251,8 +251,7 @@ public class serverConfigBase
 				    try {
 				    	// The caller owns the returned stream and must close it. The path is sent
 				    	// as a POST parameter, not in the URL.
-				    	InputStream is = rgp.httpPostForInputStream(url, paramName, paramVal);
-			       return is;
+				    	return rgp.httpPostForInputStream(url, paramName, paramVal);
 				    } catch (Exception e)
 				    {
 				    	logger.error("getFileInputStreamFromServer(" + filePath +  "), Exception=" + e.getMessage());
@@ -264,7 +263,7 @@ public class serverConfigBase
 	{
 		if (args.length>=1) System.setProperty(RESTserverURLtag, args[0]);
 		serverConfigBase sc = new serverConfigBase();
-		System.out.println("SAM: serverProperties=" + sc.getServerProperties());;
+		System.out.println("SAM: serverProperties=" + sc.getServerProperties());
 		System.out.println("SAM: EEA.URL.Aggregator01=" + sc.getServerProperty("EEA.URL.Aggregator01"));
 		System.out.println("SAM: getActiveServerHttpUrl=" + sc.getActiveServerHttpUrl());
 		
