@@ -55,16 +55,16 @@ public class ExternalFileOpenHDFS implements ExternalFileOpenIF {
 		}
 		streams_.clear();
 
-		logger.debug("ExternalFileOpenHDFS(" + directory.toString() + ") InputStream cached List.length=" + streams_.size());
+		logger.debug("ExternalFileOpenHDFS(" + directory + ") InputStream cached List.length=" + streams_.size());
 	}
 
 	public static void main(String[] args) throws IOException {
-                ExternalFileOpenHDFS efoz = new ExternalFileOpenHDFS("hdfs://localhost:9000/user/hadoop/aggregator/config");
+                ExternalFileOpenHDFS opener = new ExternalFileOpenHDFS("hdfs://localhost:9000/user/hadoop/aggregator/config");
 		if (args.length > 0) {
-			efoz = new ExternalFileOpenHDFS(args[0]);
+			opener = new ExternalFileOpenHDFS(args[0]);
 		}
-  		InputStream inputS = efoz.openStream("aggregator.properties");
-		System.out.println("aggregator.properties bytes=" + inputS.available() + ", from=" + efoz.toString());
+  		InputStream inputS = opener.openStream("aggregator.properties");
+		System.out.println("aggregator.properties bytes=" + inputS.available() + ", from=" + opener.toString());
 	}
 	
 }

@@ -30,9 +30,7 @@ public class ExternalFileOpenRESTclient implements ExternalFileOpenIF {
 	 */
 	public synchronized  InputStream openStream(String fileName) throws IOException{
 		try{
-			InputStream is = null;
-			is = sc_.getFileInputStreamFromServer(directory, fileName);
-			return is;
+			return sc_.getFileInputStreamFromServer(directory, fileName);
 		}
 		catch (Exception e){
  			logger.error("ERROR ExternalFileOpenRESTclient.openStream(): " + fileName, e);
@@ -51,11 +49,11 @@ public class ExternalFileOpenRESTclient implements ExternalFileOpenIF {
 
 	public static void main(String[] args) throws IOException {
                 // Demo: prints two files from the server to stderr, byte by byte as chars.
-                ExternalFileOpenRESTclient efoz = new ExternalFileOpenRESTclient("aggregator");
+                ExternalFileOpenRESTclient opener = new ExternalFileOpenRESTclient("aggregator");
 		if (args.length > 0) {
-			efoz = new ExternalFileOpenRESTclient(args[0]);
+			opener = new ExternalFileOpenRESTclient(args[0]);
 		}
-  		InputStream inputS = efoz.openStream("key");
+  		InputStream inputS = opener.openStream("key");
   		System.err.println("===");
   		BufferedInputStream bin = new BufferedInputStream(inputS);
   		int b;
@@ -63,7 +61,7 @@ public class ExternalFileOpenRESTclient implements ExternalFileOpenIF {
       		System.err.print("" + (char) b);
 		inputS.close();
 
-		inputS = efoz.openStream("aggregator.properties");
+		inputS = opener.openStream("aggregator.properties");
   		System.err.println("===");
   		BufferedInputStream bin1 = new BufferedInputStream(inputS);
    		int b1;

@@ -91,10 +91,10 @@ public class ExternalFileOpenSQMhousekeeping implements ExternalFileOpenIF {
 	public static void main(String[] args) throws IOException {
 		// Demo sets a local connection string before construction, since doInit needs it.
 		System.setProperty("sqm.zk.connectionStr","localhost:2181");
-                ExternalFileOpenSQMhousekeeping efoz = new ExternalFileOpenSQMhousekeeping();
+                ExternalFileOpenSQMhousekeeping opener = new ExternalFileOpenSQMhousekeeping();
 		String filename = "dir0/file0";
-  		InputStream inputS = efoz.openStream(filename);
-		System.out.println("aggregator.properties bytes=" + inputS.available() + ", from=" + efoz.toString());
+  		InputStream inputS = opener.openStream(filename);
+		System.out.println("aggregator.properties bytes=" + inputS.available() + ", from=" + opener.toString());
   		BufferedReader br = new BufferedReader(new InputStreamReader(inputS, Charset.forName("UTF-8")));
 		String line;
 		while ((line = br.readLine()) != null) {
@@ -102,12 +102,12 @@ public class ExternalFileOpenSQMhousekeeping implements ExternalFileOpenIF {
                 }
   		inputS.close();
 
-		inputS = efoz.openStream("TestBackend.properties");
-		System.out.println("aggregator.properties bytes=" + inputS.available() + ", from=" + efoz.toString());
+		inputS = opener.openStream("TestBackend.properties");
+		System.out.println("aggregator.properties bytes=" + inputS.available() + ", from=" + opener.toString());
   		br = new BufferedReader(new InputStreamReader(inputS, Charset.forName("UTF-8")));
 		while ((line = br.readLine()) != null) 
 			System.out.println("ExternalFileOpenIF(2): line=" + line);
-   		efoz.closeAll();
+   		opener.closeAll();
 	}
 	
 }

@@ -31,11 +31,10 @@ public class ExternalFileOpenURL implements ExternalFileOpenIF {
 
 	public synchronized  InputStream openStream(String fileName) throws IOException{
 		try{
-      			InputStream is = null;
 	 		// Building the URL and opening it share one catch, so a malformed name also yields
 	 		// null rather than an exception.
-	 		URL ff = new URL(directory.toString() + "/" + fileName);
-          		is = ff.openStream();
+	 		URL fileUrl = new URL(directory.toString() + "/" + fileName);
+          		InputStream is = fileUrl.openStream();
 			streams_.add(is);
 			return is;
 		}
@@ -74,12 +73,12 @@ public class ExternalFileOpenURL implements ExternalFileOpenIF {
 
 	public static void main(String[] args) throws IOException {
                 // Demo default points at a local file URL; the first argument replaces it.
-                ExternalFileOpenURL efoz = new ExternalFileOpenURL(new URL("FILE:/C:/DceaTest/CEAhome21SQL/aggregator/config"));
+                ExternalFileOpenURL opener = new ExternalFileOpenURL(new URL("FILE:/C:/DceaTest/CEAhome21SQL/aggregator/config"));
 		if (args.length > 0) {
-			efoz = new ExternalFileOpenURL(new URL(args[0]));
+			opener = new ExternalFileOpenURL(new URL(args[0]));
 		}
-  		InputStream inputS = efoz.openStream("aggregator.properties");
-		System.out.println("aggregator.properties bytes=" + inputS.available() + ", from=" + efoz.toString());
+  		InputStream inputS = opener.openStream("aggregator.properties");
+		System.out.println("aggregator.properties bytes=" + inputS.available() + ", from=" + opener.toString());
   		BufferedReader br = new BufferedReader(new InputStreamReader(inputS, Charset.forName("UTF-8")));
 		String line;
 		while ((line = br.readLine()) != null) {
@@ -87,12 +86,12 @@ public class ExternalFileOpenURL implements ExternalFileOpenIF {
                 }
   		inputS.close();
 
-		inputS = efoz.openStream("TestBackend.properties");
-		System.out.println("aggregator.properties bytes=" + inputS.available() + ", from=" + efoz.toString());
+		inputS = opener.openStream("TestBackend.properties");
+		System.out.println("aggregator.properties bytes=" + inputS.available() + ", from=" + opener.toString());
   		br = new BufferedReader(new InputStreamReader(inputS, Charset.forName("UTF-8")));
 		while ((line = br.readLine()) != null) 
 			System.out.println("ExternalFileOpenIF(2): line=" + line);
-   		efoz.closeAll();
+   		opener.closeAll();
 	}
 	
 }

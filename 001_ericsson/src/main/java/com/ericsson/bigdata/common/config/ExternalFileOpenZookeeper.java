@@ -43,11 +43,9 @@ public class ExternalFileOpenZookeeper implements ExternalFileOpenIF {
     @Override
     public synchronized InputStream openStream ( String fileName ) throws IOException {
         try {
-            InputStream is = null;
             // The node path is directory, slash, file name; with directory "aggregator" and
             // "aggregator.properties" it is "aggregator/aggregator.properties".
-            String ff = new String ( directory + "/" + fileName );
-            is = getInputStreamFromZooKeeper( ff );
+            InputStream is = getInputStreamFromZooKeeper( directory + "/" + fileName );
             streams_.add ( is );
             return is;
         } catch (Exception e) {
@@ -75,7 +73,7 @@ public class ExternalFileOpenZookeeper implements ExternalFileOpenIF {
         }
         streams_.clear ();
         // The logged length is taken after clear, so it always reads zero.
-        logger.debug( "ExternalFileOpenZookeeper(" + directory.toString() + ") InputStream cached List.length=" + streams_.size() );
+        logger.debug( "ExternalFileOpenZookeeper(" + directory + ") InputStream cached List.length=" + streams_.size() );
     }
 
     /**
@@ -91,8 +89,7 @@ public class ExternalFileOpenZookeeper implements ExternalFileOpenIF {
             logger.error ( "ExternalFileOpenZookeeper path=" + Zn_path + ", Exception=" + e.toString() );
             throw new IOException( "ExternalFileOpenZookeeper path=" + Zn_path + ", Exception=" + e.toString() );
         }
-        InputStream inS = new ByteArrayInputStream ( bytes );
-        return inS;
+        return new ByteArrayInputStream ( bytes );
     }
 
     public static void main(String[] args) throws IOException {

@@ -57,8 +57,8 @@ public abstract class ParametersManager {
 				myInitType = InitTypes.URL;
 				logR.info("JVM -DconfigDirURL="+configDirURLin);
 				configDirURL = new URL(configDirURLin);
-				ExternalFileOpenURL efoz = new ExternalFileOpenURL(configDirURL);
-				initThruExternalInterface(efoz, parameterList_);
+				ExternalFileOpenURL urlOpener = new ExternalFileOpenURL(configDirURL);
+				initThruExternalInterface(urlOpener, parameterList_);
 			}catch (MalformedURLException e) {
 				logR.error("Invalid configDirURL="+configDirURLin, e);
 				return false;
@@ -101,8 +101,8 @@ public abstract class ParametersManager {
 	public static boolean initForRESTclient() {
 		try {
 			serverConfigBase scb = new serverConfigBase();
-			String xxx = scb.getActiveServerHttpUrl();
-			if(xxx==null) return false;
+			String activeServerUrl = scb.getActiveServerHttpUrl();
+			if(activeServerUrl==null) return false;
 		} catch (Exception e) {
 			logR.error("ParameterManager.initForRESTclient(): Exception="+e.getMessage());
 			return false;
@@ -116,9 +116,9 @@ public abstract class ParametersManager {
 			return false;
 		}
 		EEA_Application = subDirectoryZK;
-		ExternalFileOpenRESTclient efoz;
+		ExternalFileOpenRESTclient restOpener;
 		try {
-			efoz = new ExternalFileOpenRESTclient(subDirectoryZK);
+			restOpener = new ExternalFileOpenRESTclient(subDirectoryZK);
 			// Set only after the REST opener is built, so a construction failure leaves the
 			// previous init type in place.
 			myInitType = InitTypes.RESTclient;
@@ -127,7 +127,7 @@ public abstract class ParametersManager {
 			logR.error("IO initForRESTclient -DsubDirectoryZK=" + subDirectoryZK + ", " + parameterList_, e);
 			return false;
 		}
-		initThruExternalInterface(efoz, parameterList_);
+		initThruExternalInterface(restOpener, parameterList_);
 		logR.info("ParameterManager.init() with myInitType=" + myInitType);
 
 		return true;
@@ -240,7 +240,7 @@ public abstract class ParametersManager {
 		try {
 			extFileOpen_ = new ExternalFileOpenZookeeper(urlInDirStr);
 		} catch (IOException e) {
-			logR.error("Invalid Zookeeper Directory=" + urlInDirStr.toString());
+			logR.error("Invalid Zookeeper Directory=" + urlInDirStr);
 		}
 
 		boolean ok = tagToValue_.loadFromListOfResourcesInZookeeper(listFileZKpath);
@@ -264,9 +264,9 @@ public abstract class ParametersManager {
 		init_done = true;
 		String filePath = null;
 		if (listFileNameIn != null) {
-			filePath = new String(configHDFSdir + "/" + listFileNameIn);
+			filePath = configHDFSdir + "/" + listFileNameIn;
 		} else {
-			filePath = new String(configHDFSdir + "/" + parameterList_);
+			filePath = configHDFSdir + "/" + parameterList_;
 		}
 
 		logR.info("Loading System.getProperties()");
@@ -290,7 +290,7 @@ public abstract class ParametersManager {
 		}
 		// Fallback when the list file cannot be loaded: a single aggregator.properties in the same
 		// HDFS directory.
-		String hdfsPath = new String(configHDFSdir + "/" + "aggregator.properties");
+		String hdfsPath = configHDFSdir + "/" + "aggregator.properties";
 		logR.info("HDFS path=" + filePath + " not found, Tring HDFS path=" + hdfsPath);
 		boolean loadOK = tagToValue_.loadFromHDFS(hdfsPath);
 		if (loadOK) {
@@ -318,9 +318,9 @@ public abstract class ParametersManager {
 		extFileOpen_ = extFileOpen;
 		String filePath = null;
 		if (listFileNameIn != null) {
-			filePath = new String(listFileNameIn);
+			filePath = listFileNameIn;
 		} else {
-			filePath = new String(parameterList_);
+			filePath = parameterList_;
 		}
 
 		logR.info("Loading System.getProperties()");
@@ -332,13 +332,13 @@ public abstract class ParametersManager {
 			logR.info("Loaded tag-value properties sucessfully from resource list in ExternalInterface path=" + filePath);
 			return;
 		}
-		String hdfsPath = new String("aggregator.properties");
-		boolean loadOK = tagToValue_.loadFromExternalInterface(extFileOpen, hdfsPath);
+		String propertiesPath = "aggregator.properties";
+		boolean loadOK = tagToValue_.loadFromExternalInterface(extFileOpen, propertiesPath);
 		if (loadOK) {
-			logR.info("Loaded tag-value properties sucessfully from ExternalInterface path=" + hdfsPath);
+			logR.info("Loaded tag-value properties sucessfully from ExternalInterface path=" + propertiesPath);
 			return;
 		}
-		String msg = "Loaded tag-value properties with ERROR from resource list in ExternalInterface path=" + hdfsPath;
+		String msg = "Loaded tag-value properties with ERROR from resource list in ExternalInterface path=" + propertiesPath;
 		logR.error(msg);
 		throw new ConfigurationManagerException(msg);
 	}
@@ -424,7 +424,7 @@ public abstract class ParametersManager {
 	 */
 	private static boolean initByListFile() {
 		String applFile = getConfigDirectory() + File.separator + parameterList_;
-		parameterListFile = new String(applFile);
+		parameterListFile = applFile;
 		// Does List Method exist?
 		if (!isFilePathExist(applFile)) {
 			String msg = "ParametersManager List file not found: " + applFile;
@@ -432,8 +432,8 @@ public abstract class ParametersManager {
 			return false;
 		}
 		logR.info("ParametersManager List file found, using: " + applFile);
-		File fis = new File(applFile);
-		boolean ok = tagToValue_.loadFromListOfResourcesInFile(fis);
+		File listFile = new File(applFile);
+		boolean ok = tagToValue_.loadFromListOfResourcesInFile(listFile);
 		if (ok) {
 			logR.info("Loaded tag-value properties sucessfully from resource list in File: " + applFile);
 			return true;
@@ -602,9 +602,9 @@ public abstract class ParametersManager {
 		if(args.length>1) {
 			configDir = args[1];		}
 		if (configDir.startsWith("hdfs:") || configDir.startsWith("HDFS:")) {
-			String xx = configDir.substring(5);
-			System.out.println("configHDFSdir=" + xx);
-			initThruHDFS(log_dir, xx, "ParametersManager_List.txt");
+			String configHDFSdir = configDir.substring(5);
+			System.out.println("configHDFSdir=" + configHDFSdir);
+			initThruHDFS(log_dir, configHDFSdir, "ParametersManager_List.txt");
 		} else {
 			URL url = null;
 			try {
@@ -699,8 +699,7 @@ public abstract class ParametersManager {
 				extRESTfileOpen_ = new ExternalFileOpenRESTclient("");
 			}
 			System.err.println("getFileTthruURL("+filename+")...");
-			InputStream is = extRESTfileOpen_.openStream(filename);
-			return is;
+			return extRESTfileOpen_.openStream(filename);
 		} catch (IOException e) {
 			logR.error("Invalid RESTful Directory=dir, fileName=" + filename);
 			return null;

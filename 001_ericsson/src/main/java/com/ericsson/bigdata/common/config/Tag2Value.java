@@ -141,7 +141,6 @@ sameAsParent: "relative.properties"
 	public boolean loadFromListOfExternalInterface( ExternalFileOpenIF extFileOpen, String listFileName ) 
 	{
 		InputStream is = null;
-		String urlInDirStr = null;
 		try {
 			is = extFileOpen.openStream(listFileName);
 			logR.info("loadFromListOfExternalInterface: "+listFileName);
@@ -379,8 +378,7 @@ sameAsParent: "relative.properties"
 	{
 		try 
 		{
-			InputStream is = null;
-			is = extOpenIf.openStream(fileName);
+			InputStream is = extOpenIf.openStream(fileName);
 			if (is == null) throw new IOException("not found: " + fileName);
 			properties_.load(is);
 			logR.info("loadFromExternalInterface: "+fileName);
@@ -404,8 +402,7 @@ sameAsParent: "relative.properties"
 	{
 		try 
 		{
-			InputStream is = null;
-			is = urlIn.openStream();
+			InputStream is = urlIn.openStream();
 			properties_.load(is);
 			is.close();
 			logR.info("loadFromURL: "+urlIn);
@@ -430,9 +427,7 @@ sameAsParent: "relative.properties"
 		String fileName = replaceKeyword(fileNameIn);  // if "${EEA_HOME}" is in src name loaded
 		try 
 		{
-			FileInputStream fis = null;
-			File ff = new File(fileName);
-			fis = new FileInputStream(ff);
+			FileInputStream fis = new FileInputStream(new File(fileName));
 			properties_.load(fis);
 			logR.info("loadFromFile: "+fileName);
 		} 
@@ -516,12 +511,10 @@ sameAsParent: "relative.properties"
 			return null;
 		}
 		logR.info("getInputStreamFromZooKeeper path="+Zn_path);
-		InputStream inS = null;
 		try 
 		{
 			byte[] bytes = ZkDataService.getZKdataReadonly( Zn_path );
-			inS = new ByteArrayInputStream(bytes);
-			return inS;
+			return new ByteArrayInputStream(bytes);
 		} catch (Exception e) 
 		{
 			logR.error("loadFromZookeeperPath call Exception with path="+Zn_path, e);
@@ -567,13 +560,10 @@ sameAsParent: "relative.properties"
 	public InputStream getInputStreamFromHDFS( String dfs_path )
 	{
 		logR.info("getInputStreamFromHDFS path="+dfs_path);
-		HDFSinput hdfsIn=null;
-		InputStream fis = null;
 		try 
 		{
-			hdfsIn = new HDFSinput();
-			fis = hdfsIn.getInputStreamByPath(dfs_path);
-			return fis;
+			HDFSinput hdfsIn = new HDFSinput();
+			return hdfsIn.getInputStreamByPath(dfs_path);
 		} catch (IOException e1) {
 			logR.warn("IOException loadFromHDFSPath="+dfs_path );
 			errorLoadCount_++;
@@ -651,10 +641,7 @@ sameAsParent: "relative.properties"
 		{
 			try 
 			{
-				FileInputStream fis = null;
-				File ff = new File(directory+"/"+fileName);
-				fis = new FileInputStream(ff);
-				return fis;
+				return new FileInputStream(new File(directory+"/"+fileName));
 			} 
 			catch (Exception e) 
 			{
