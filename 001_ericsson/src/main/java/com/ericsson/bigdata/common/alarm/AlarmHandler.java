@@ -49,15 +49,15 @@ public class AlarmHandler
         host_ = InetAddress.getLocalHost().getHostName();
      } catch (UnknownHostException e) {
         e.printStackTrace();
-        host_ = new String("??host??");
+        host_ = "??host??";
      }
      type_= System.getProperty("alarmType");
      if (type_ == null) {
-        type_ = new String("??alarmType??");
+        type_ = "??alarmType??";
      }
      source_= System.getProperty("cpt");
      if (source_ == null) {
-        source_ = new String("??cpt??");
+        source_ = "??cpt??";
      }
      logA.info("AlarmHandler constructor initialized:type=" + type_ + ",source=" + source_ + ",host="+host_);
      logA.info("AlarmHandler constructor Jdbc:db_host=" + db_host + 
@@ -250,9 +250,8 @@ public class AlarmHandler
    */
   private Connection connectDB() throws SQLException 
   {
-    Connection con = null;
     String url = "jdbc:postgresql://"+db_host + ":" + db_port + "/" + db_name;
-    con = DriverManager.getConnection(url, db_user, db_password);
+    Connection con = DriverManager.getConnection(url, db_user, db_password);
     con.setAutoCommit(false);
     return con;
   }

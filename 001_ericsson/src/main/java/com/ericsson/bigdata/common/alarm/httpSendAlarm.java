@@ -91,7 +91,7 @@ public class httpSendAlarm
         paramVal[2]=messageText;   
      }
      try {
-       String result = com.ericsson.bigdata.common.alarm.httpSendAlarm.httpPost(urlStr, paramName, paramVal);
+       String result = httpPost(urlStr, paramName, paramVal);
        if (result.startsWith("ERROR:") == false) {
           // expected response: {"Status":"OK",...}
           JSONObject jObj = (JSONObject)JSONValue.parse(result);

@@ -85,11 +85,11 @@ public class FilterGroupList
 		{
 			uniqueFilters = new HashSet<Filter>();
 
-			for (FilterGroup nominalFilterGroup : filterGroupList)
+			for (FilterGroup filterGroup : filterGroupList)
 			{
 				// A group with a null filterLists contributes null here, which addAll rejects with
 				// a NullPointerException.
-				uniqueFilters.addAll(nominalFilterGroup.getUniqueFilters());
+				uniqueFilters.addAll(filterGroup.getUniqueFilters());
 			}
 		}
 

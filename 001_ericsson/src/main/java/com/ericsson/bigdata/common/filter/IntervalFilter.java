@@ -108,9 +108,9 @@ public class IntervalFilter implements Filter, Serializable,  Comparable<Interva
 		if (!(o instanceof IntervalFilter))
 			return false;
 		
-		IntervalFilter onf = (IntervalFilter) o;
+		IntervalFilter other = (IntervalFilter) o;
 		
-		if (!onf.getDimension().equals(dimension) || !Objects.equals(onf.getMin(), min) || !Objects.equals(onf.getMax(), max) ) {
+		if (!other.getDimension().equals(dimension) || !Objects.equals(other.getMin(), min) || !Objects.equals(other.getMax(), max) ) {
 			return false;
 		}
 		
@@ -127,11 +127,11 @@ public class IntervalFilter implements Filter, Serializable,  Comparable<Interva
 		if (!(filter instanceof IntervalFilter))
 			return false;
 		
-		IntervalFilter onf = (IntervalFilter) filter;
+		IntervalFilter other = (IntervalFilter) filter;
 
 		// True when this interval lies inside the other, e.g. [12,15] within [10,20]. Unboxing
 		// throws NullPointerException if either side has a null bound.
-		if (onf.getDimension().equals(dimension) && onf.getMin() <= min && max <= onf.getMax()) {
+		if (other.getDimension().equals(dimension) && other.getMin() <= min && max <= other.getMax()) {
 			return true;
 		}
 		return false;	

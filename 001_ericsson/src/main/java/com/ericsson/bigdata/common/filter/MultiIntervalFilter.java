@@ -88,7 +88,7 @@ public class MultiIntervalFilter implements Filter, Serializable
 	{
 		if(intervals.size() == 1 && o instanceof IntervalFilter)
 		{
-			return intervals.get(0).equals((IntervalFilter)o);
+			return intervals.get(0).equals(o);
 		}
 		if (!(o instanceof MultiIntervalFilter))
 			return false;

@@ -1,6 +1,5 @@
 package com.ericsson.bigdata.common.filter;
 
-import com.ericsson.bigdata.common.column.ColumnDefinition;
 import com.ericsson.bigdata.common.column.Dimension;
 
 import java.io.Serializable;
@@ -31,7 +30,7 @@ public class NominalFilter implements Filter, Serializable {
 
 	public NominalFilter(Dimension dimension) {
 		// Explicitly passes isNotNull false, so with no values this renders "col in ()".
-		this(dimension, (List<String>) null, false);
+		this(dimension, null, false);
 	}
 
 	public NominalFilter(Dimension dimension, String selectedValue) {
@@ -82,25 +81,25 @@ public class NominalFilter implements Filter, Serializable {
 		// TODO Check that the underlying dimensions is one and only
 		StringBuilder clause = null;
 		if (isNotNullFilter) {
-			clause = new StringBuilder(((ColumnDefinition) dimension.getColumnDefinition().get(0)).getName() + " is not null ");
+			clause = new StringBuilder(dimension.getColumnDefinition().get(0).getName() + " is not null ");
 
 		} else if (bitMapField) {
 			// With the system property cea.ut equal to TRUE, case ignored, the BITAND function
 			// form is emitted instead of the "&" operator.
 			if (null != System.getProperty("cea.ut") && System.getProperty("cea.ut").equalsIgnoreCase("TRUE")) {
-				clause = new StringBuilder(" BITAND(" + ((ColumnDefinition) dimension.getColumnDefinition().get(0)).getName() + " , ");
+				clause = new StringBuilder(" BITAND(" + dimension.getColumnDefinition().get(0).getName() + " , ");
 				// Only the first value is used as the mask, and an empty values list throws
 				// IndexOutOfBoundsException.
 				clause.append(bitMask(values.get(0)));
 				clause.append(") > 0 ");
 			} else {
-				clause = new StringBuilder(((ColumnDefinition) dimension.getColumnDefinition().get(0)).getName() + " & ");
+				clause = new StringBuilder(dimension.getColumnDefinition().get(0).getName() + " & ");
 				clause.append(bitMask(values.get(0)));
 				clause.append(" > 0 ");
 			}
 		} else {
 
-			clause = new StringBuilder(((ColumnDefinition) dimension.getColumnDefinition().get(0)).getName() + " in (");
+			clause = new StringBuilder(dimension.getColumnDefinition().get(0).getName() + " in (");
 			boolean first = true;
 			for (Object o : values) {
 				if (first)
@@ -128,7 +127,7 @@ public class NominalFilter implements Filter, Serializable {
 		if (!(value instanceof String))
 			return false;
 
-		if (values.contains((String) value))
+		if (values.contains(value))
 			return true;
 
 		return false;

@@ -174,19 +174,19 @@ public class TimeResolution implements Comparable<TimeResolution>
     {
         if (calResolution != null && o.calResolution != null)
         {
-            return new Long(calResolution.getResolutionInSeconds()).compareTo(new Long(o.calResolution.getResolutionInSeconds()));
+            return Long.compare(calResolution.getResolutionInSeconds(), o.calResolution.getResolutionInSeconds());
         }
         else if (resolution != null && o.resolution != null)
         {
-            return new Long(resolution).compareTo(new Long(o.resolution));
+            return Long.compare(resolution, o.resolution);
         }
         else if (calResolution != null && o.resolution != null)
         {
-            return new Long(calResolution.getResolutionInSeconds()).compareTo(new Long(o.resolution));
+            return Long.compare(calResolution.getResolutionInSeconds(), o.resolution);
         }
         else if (resolution != null && o.calResolution != null)
         {
-            return new Long(resolution).compareTo(new Long(o.calResolution.getResolutionInSeconds()));
+            return Long.compare(resolution, o.calResolution.getResolutionInSeconds());
         }
         else
         {
