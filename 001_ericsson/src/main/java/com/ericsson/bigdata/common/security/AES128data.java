@@ -388,7 +388,7 @@ public class AES128data
             if (args.length > 1 && args[1] != null) nnRepeat = Integer.parseInt(args[1]);
         }
 
-        String dataPattern = new String("0123456789abcdef");
+        String dataPattern = "0123456789abcdef";
         StringBuffer dataBuf = new StringBuffer("");
         int nn = dataSize / dataPattern.length();
         int remainder = dataSize % dataPattern.length();

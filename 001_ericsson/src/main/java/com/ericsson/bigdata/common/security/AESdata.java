@@ -349,7 +349,7 @@ public class AESdata {
                 nnRepeat = Integer.parseInt(args[1]);
             }
         }
-        String dataPattern = new String("0123456789abcdef");
+        String dataPattern = "0123456789abcdef";
 
 
         StringBuffer dataBuf = new StringBuffer("");
@@ -464,9 +464,7 @@ public class AESdata {
 
         System.out.println("============cbc ===========================================");
         try {
-            AESdata me88 = null;
-
-            me88 = new AESdata(AEStype.CBC, testKeySize, keyfile);
+            AESdata me88 = new AESdata(AEStype.CBC, testKeySize, keyfile);
 
             me88.encryptFileToFile(datafile);
             System.out.println("datafile="+datafile);

@@ -74,10 +74,8 @@ public class CreateSignature {
      */
     protected static boolean createSignature(PrivateKey privateKeyIn, String DataFileIn) {
         try {
-            PrivateKey priv = privateKeyIn;
-
             Signature dsa = Signature.getInstance("SHA1withDSA", "SUN");
-            dsa.initSign(priv);
+            dsa.initSign(privateKeyIn);
 
 
             FileInputStream fis = new FileInputStream(DataFileIn);
@@ -96,9 +94,7 @@ public class CreateSignature {
             if (doDebug_) {
                 System.out.println("createSignature: " + dsa.toString());
             }
-            boolean fileOutOK = CreateSignature.bytesToFile(realSig, DataFileIn + ".sig");
-
-            return fileOutOK;
+            return CreateSignature.bytesToFile(realSig, DataFileIn + ".sig");
 
         } catch (Exception e) {
             System.err.println("createSignature caught exception " + e.toString());
