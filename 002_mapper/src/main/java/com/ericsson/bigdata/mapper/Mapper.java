@@ -113,28 +113,28 @@ public abstract class Mapper<T extends Identifier> {
         switch (sqlType) {
         case Types.DOUBLE:
             // A null value is written as 0.0 here, so it reads back as a real zero, not as null.
-            stringBuilder.append(object != null ? ((Double) object).doubleValue() : (double) 0);
+            stringBuilder.append(object != null ? (Double) object : 0.0);
             break;
         case Types.FLOAT:
             // A null FLOAT or BIGINT is written as 0 too, so readObject can parse it back.
-            stringBuilder.append(object != null ? ((Float) object).floatValue() : (float) 0);
+            stringBuilder.append(object != null ? (Float) object : 0f);
             break;
         case Types.INTEGER:
-            stringBuilder.append(object != null ? ((Integer) object).intValue() : (int) 0);
+            stringBuilder.append(object != null ? (Integer) object : 0);
             break;
         case Types.BIGINT:
-            stringBuilder.append(object != null ? ((Long) object).longValue() : (long) 0);
+            stringBuilder.append(object != null ? (Long) object : 0L);
             break;
         case Types.BIT:
         case Types.BOOLEAN:
-            stringBuilder.append(object != null ? ((Boolean) object) : (boolean) false);
+            stringBuilder.append(object != null ? (Boolean) object : false);
             break;
         case Types.VARCHAR:
             stringBuilder.append(object != null ? (String) object : "");
             break;
         case Types.SMALLINT:
             // A null SMALLINT is written as "0", which Short.parseShort reads back as 0.
-            stringBuilder.append(object != null ? ((Short) object).shortValue() : (int) 0);
+            stringBuilder.append(object != null ? (Short) object : 0);
             break;
         default:
             // A null object reaching this branch throws NullPointerException instead of the

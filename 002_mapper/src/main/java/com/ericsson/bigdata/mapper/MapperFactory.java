@@ -99,9 +99,7 @@ public class MapperFactory {
     }
     
     public synchronized static Mapper<IMSI> getIMSIMapper(DatabaseConfiguration config) {
-        // The cast picks the Set overload; without it the call would be ambiguous with the
-        // Connection-free String overloads.
-        return getIMSIMapper(config, (Set<String>)null);
+        return getIMSIMapper(config, null);
     }
     
     public synchronized static Mapper<IMSI> getIMSIMapper(Connection connection, String schema, String table, Set<String> dataNames) {
@@ -182,8 +180,7 @@ public class MapperFactory {
     }
     
     public synchronized static Mapper<ImeiTac> getImeiTacMapper(DatabaseConfiguration config) {
-        // The cast chooses the Set overload over the one taking a String where clause.
-        return getImeiTacMapper(config,(Set<String>) null);
+        return getImeiTacMapper(config, null);
     }
     
     public synchronized static Mapper<ImeiTac> getImeiTacMapper(Connection connection, String schema, String table, Set<String> dataNames) {
@@ -243,8 +240,7 @@ public class MapperFactory {
     }
     
     public synchronized static Mapper<CellIdentifier> getCellIdentifierMapper(DatabaseConfiguration config) {
-        // The cast chooses the Set overload; no where-clause overload exists for cell identifiers.
-        return getCellIdentifierMapper(config,(Set<String>) null);
+        return getCellIdentifierMapper(config, null);
     }
     
     public synchronized static Mapper<CellIdentifier> getCellIdentifierMapper(Connection connection, String schema, String table, Set<String> dataNames) {
@@ -275,12 +271,11 @@ public class MapperFactory {
     }
     
     public synchronized static Mapper<CellIdentifier> getCellIdentifierMapper(Connection connection, String schema, String table) {
-        // The cast selects the four-argument Set overload, not the one with updateInterval.
-        return getCellIdentifierMapper(connection, schema, table,(Set<String>) null);
+        return getCellIdentifierMapper(connection, schema, table, null);
     }
     
     public synchronized static Mapper<CellIdentifier> getCellIdentifierMapper(Connection connection, String schema, String table, Long updateInterval, boolean noCommits) {
-        return getCellIdentifierMapper(connection, schema, table,(Set<String>) null, updateInterval, noCommits);
+        return getCellIdentifierMapper(connection, schema, table, null, updateInterval, noCommits);
     }
     
 }

@@ -153,7 +153,7 @@ public abstract class AbstractSqlMapper<T extends Identifier> extends Mapper<T> 
     }
 
     public AbstractSqlMapper(Connection connection, String schema, String table, Set<String> dataNames) throws SQLException {
-        this(connection, schema, table, (String) null, dataNames, (Long) null);
+        this(connection, schema, table, (String) null, dataNames, null);
     }
 
     public AbstractSqlMapper(Connection connection, String schema, String table, T id, Set<String> dataNames) throws SQLException {
@@ -290,7 +290,7 @@ public abstract class AbstractSqlMapper<T extends Identifier> extends Mapper<T> 
     protected T identifierToHashKey(T id) {
         // The default keeps each identifier as its own cache key. Subclasses override it to merge
         // identifiers into one key.
-        return (id == null ? null : id);
+        return id;
     }
 
     /**

@@ -107,10 +107,10 @@ public class CellIdentifierMapper extends AbstractSqlMapper<CellIdentifier> {
 	@Override
 	protected CellIdentifier getIdentifierFromDatabaseRow(ResultSet rs) throws MapperException {
 		try {
-			String cellIdRan = rs.getString(myDimensions[0].getName());
+			String locationId = rs.getString(myDimensions[0].getName());
 			// Rows are stored with rat "" so their keys equal what identifierToHashKey produces. A
 			// NULL location gives a null key.
-			return rs.wasNull() ? null : new CellIdentifier("", cellIdRan);
+			return rs.wasNull() ? null : new CellIdentifier("", locationId);
 		} catch (SQLException e) {
 			throw new MapperException("Cell ID cannot be retrieved: " + e.getMessage());
 		}

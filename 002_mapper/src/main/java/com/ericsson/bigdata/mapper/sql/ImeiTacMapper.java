@@ -8,6 +8,7 @@ import com.ericsson.bigdata.mapper.MapperException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -19,11 +20,11 @@ import java.util.Set;
 public class ImeiTacMapper extends AbstractSqlMapper<ImeiTac>{
 
     /**
-     * The single key column is "tac" with dimension size 4, and key fields and row parsing both
-     * read index 0.
+     * The single key column is "tac", an INTEGER, and key fields and row parsing both read
+     * index 0.
      */
     private static final Dimension[] myDimensions = new Dimension[]{
-        new Dimension("tac",4)
+        new Dimension("tac",Types.INTEGER)
     };
 
     public ImeiTacMapper(DatabaseConfiguration config, Set<String> dataNames) throws SQLException {
@@ -61,12 +62,11 @@ public class ImeiTacMapper extends AbstractSqlMapper<ImeiTac>{
     }
     
 	public ImeiTacMapper(Connection connection, String schema, String table, int modulo, Set<String> dataNames) throws SQLException {
-		// The cast picks the overload that takes an update interval, passing none.
-		super(connection, schema, table, "imeitac % " + modulo + " = 0", dataNames, (Long)null);
+		super(connection, schema, table, "imeitac % " + modulo + " = 0", dataNames, null);
 	}
 
     public ImeiTacMapper(Connection connection, String schema, String table, ImeiTac id, Set<String> dataNames) throws SQLException {
-    	super(connection, schema, table, id, dataNames, (Long)null);
+    	super(connection, schema, table, id, dataNames, null);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ImeiTacMapper extends AbstractSqlMapper<ImeiTac>{
     }
 
     @Override
-    protected List<AbstractSqlMapper<ImeiTac>.KeyField> getKeyFields(ImeiTac id) {
+    protected List<KeyField> getKeyFields(ImeiTac id) {
         ArrayList<KeyField> kf = new ArrayList<KeyField>();
         // The TAC is boxed as an Integer, matching the int read back from the row.
         kf.add(new KeyField(myDimensions[0], Integer.valueOf(id.getTac())));

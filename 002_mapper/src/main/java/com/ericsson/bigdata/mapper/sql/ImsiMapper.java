@@ -68,7 +68,7 @@ public class ImsiMapper extends AbstractSqlMapper<IMSI>{
 
 	public ImsiMapper(Connection connection, String schema, String table, String where, Set<String> dataNames) 
 			throws SQLException{
-        super(connection, schema, table, where, dataNames, (Long)null);
+        super(connection, schema, table, where, dataNames, null);
 	}
 
 	
@@ -186,7 +186,7 @@ public class ImsiMapper extends AbstractSqlMapper<IMSI>{
 	 * @see com.ericsson.bigdata.mapper.sql.AbstractSqlMapper#getKeyFields(java.lang.Object)
 	 */
 	@Override
-	protected List<AbstractSqlMapper<IMSI>.KeyField> getKeyFields(IMSI id) {
+	protected List<KeyField> getKeyFields(IMSI id) {
 		ArrayList<KeyField> kf = new ArrayList<KeyField>();
 		// IMSI is boxed as a Long because it does not fit in an int.
 		kf.add(new KeyField(myDimensions[0], Long.valueOf(id.getImsi())));

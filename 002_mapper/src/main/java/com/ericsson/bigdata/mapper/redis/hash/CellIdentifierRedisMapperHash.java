@@ -65,9 +65,9 @@ public class CellIdentifierRedisMapperHash extends RedisMapperHashValue<CellIden
     @Override
     protected CellIdentifier getIdentifierFromDatabaseRow(ResultSet rs) {
         try {
-            String cellIdRan = rs.getString("location_identifier");
+            String locationId = rs.getString("location_identifier");
             // A null location_identifier yields a null identifier rather than one built from null.
-            return rs.wasNull() ? null : new CellIdentifier("", cellIdRan);
+            return rs.wasNull() ? null : new CellIdentifier("", locationId);
         } catch (SQLException e) {
             throw new MapperException("Cell ID cannot be retrieved: " + e.getMessage());
         }

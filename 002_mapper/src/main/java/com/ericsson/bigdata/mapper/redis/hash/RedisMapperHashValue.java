@@ -55,7 +55,7 @@ public abstract class RedisMapperHashValue<T extends Identifier> extends Mapper<
      */
     private Jedis remoteJedis;
     private Jedis subscriberJedis;
-    private final RedisMapperHashValue<T>.Subscriber subscriber;
+    private final Subscriber subscriber;
     protected final String channel;
 
     /**
@@ -133,7 +133,7 @@ public abstract class RedisMapperHashValue<T extends Identifier> extends Mapper<
     protected T identifierToHashKey(T id){
         // Identity by default; subclasses override to normalise ids so lookups and stored keys
         // agree.
-        return (id == null ? null : id);
+        return id;
     }
 
     /**
@@ -414,14 +414,14 @@ public abstract class RedisMapperHashValue<T extends Identifier> extends Mapper<
         Map<Dimension, Object> res = new HashMap<Dimension, Object>();
         Iterator<Entry<String, String>> it = value.entrySet().iterator();
         while (it.hasNext()) {
-            Entry<String, String> pairs = it.next();
+            Entry<String, String> entry = it.next();
             // Field names are resolved through the global column configuration, not the columns
             // read from the database.
-            Dimension dim = columnConfiguration.getDimension(pairs.getKey());
+            Dimension dim = columnConfiguration.getDimension(entry.getKey());
             // Fields outside dataNames are ignored, so Redis entries never widen the set of mapped
             // columns.
-            if (dataNames == null || (dataNames != null && dataNames.contains(pairs.getKey()))) {
-                res.put(dim, readObject(dim.getSqlType(),pairs.getValue() ));
+            if (dataNames == null || (dataNames != null && dataNames.contains(entry.getKey()))) {
+                res.put(dim, readObject(dim.getSqlType(),entry.getValue() ));
             }
             // Removing entries empties the caller's map.
             it.remove(); // avoids a ConcurrentModificationException
